@@ -1,0 +1,17 @@
+package app.patch.info;
+
+import com.liferay.patching.tool.backup.entry.BackupEntry;
+import com.liferay.patching.tool.backup.entry.BackupFile;
+
+import java.util.List;
+
+/**
+ * Gives a patch's issue list, its backup files and its module entries.
+ */
+public interface PatchInfo {
+  List<String> getIssues();
+
+  List<BackupFile> getPatches();
+
+  List<BackupEntry> getModules();
+}

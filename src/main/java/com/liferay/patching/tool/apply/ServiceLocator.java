@@ -1,0 +1,220 @@
+package com.liferay.patching.tool.apply;
+
+import com.liferay.patching.tool.util.CryptoUtil;
+import com.liferay.patching.tool.util.KeyProvider;
+import com.liferay.patching.tool.util.ZipContents;
+
+/**
+ * Utility class for obtaining instances of commonly used services.
+ *
+ * <p>This class provides lazily created, shared instances of the services and
+ * handlers used by the patching process.</p>
+ */
+public final class ServiceLocator {
+
+	/**
+	 * Returns the shared {@link AutoDiscovery} instance.
+	 *
+	 * @return the file handler instance
+	 */
+	public static AutoDiscovery getFileHandler() {
+		// The instance is created on the first call and kept in a static field, so every later
+		// call returns the same object for the life of the class. The other getters here follow
+		// the same pattern.
+		if (_instance == null) {
+			_instance = new AutoDiscovery();
+		}
+
+		return _instance;
+	}
+
+	/**
+	 * Returns the shared {@link CacheUpdater} instance.
+	 *
+	 * @return the checksum file handler instance
+	 */
+	public static CacheUpdater getChecksumFileHandler() {
+		if (_tempBackupInstance == null) {
+			_tempBackupInstance = new CacheUpdater();
+		}
+
+		return _tempBackupInstance;
+	}
+
+	/**
+	 * Returns the shared {@link ProfileLoader} instance.
+	 *
+	 * @return the profile handler instance
+	 */
+	public static ProfileLoader getSignatureHandler() {
+		if (_signatureInstance == null) {
+			_signatureInstance = new ProfileLoader();
+		}
+
+		return _signatureInstance;
+	}
+
+	/**
+	 * Returns the shared {@link FileOperations} instance.
+	 *
+	 * @return the fix pack files instance
+	 */
+	public static FileOperations getFixPackFiles() {
+		if (_fixPackFilesInstance == null) {
+			_fixPackFilesInstance = new FileOperations();
+		}
+
+		return _fixPackFilesInstance;
+	}
+
+	/**
+	 * Returns the shared {@link PatchApplier} instance.
+	 *
+	 * @return the archive handler instance
+	 */
+	public static PatchApplier getArchiveHandler() {
+		if (_archiveInstance == null) {
+			_archiveInstance = new PatchApplier();
+		}
+
+		return _archiveInstance;
+	}
+
+	/**
+	 * Returns the shared {@link HashHandler} instance.
+	 *
+	 * @return the hash handler instance
+	 */
+	public static HashHandler getHashHandler() {
+		if (_hashInstance == null) {
+			_hashInstance = new HashHandler();
+		}
+
+		return _hashInstance;
+	}
+
+	/**
+	 * Returns the shared {@link ManifestHandler} instance.
+	 *
+	 * @return the manifest handler instance
+	 */
+	public static ManifestHandler getManifestHandler() {
+		if (_manifestInstance == null) {
+			_manifestInstance = new ManifestHandler();
+		}
+
+		return _manifestInstance;
+	}
+
+	/**
+	 * Returns the shared {@link PackageHandler} instance.
+	 *
+	 * @return the package handler instance
+	 */
+	public static PackageHandler getPackageHandler() {
+		if (_packageInstance == null) {
+			_packageInstance = new PackageHandler();
+		}
+
+		return _packageInstance;
+	}
+
+	/**
+	 * Returns the shared {@link ResultHandler} instance.
+	 *
+	 * @return the result handler instance
+	 */
+	public static ResultHandler getResultHandler() {
+		if (_resultInstance == null) {
+			_resultInstance = new ResultHandler();
+		}
+
+		return _resultInstance;
+	}
+
+	/**
+	 * Returns the shared {@link ConfigHandler} instance.
+	 *
+	 * @return the config handler instance
+	 */
+	public static ConfigHandler getConfigHandler() {
+		if (_configInstance == null) {
+			_configInstance = new ConfigHandler();
+		}
+
+		return _configInstance;
+	}
+
+	/**
+	 * Returns the shared {@link TempBackup} instance.
+	 *
+	 * @return the file instance
+	 */
+	public static TempBackup getFileInstance() {
+		if (_fileInstance == null) {
+			_fileInstance = new TempBackup();
+		}
+
+		return _fileInstance;
+	}
+
+
+	/**
+	 * Returns the shared {@link Verifier} instance.
+	 *
+	 * @return the verifier instance
+	 */
+	public static Verifier getVerifier(boolean enableStrictChecks) {
+		// Only the first call builds the verifier, and later calls return that same object. It
+		// shares the FileOperations and ZipContents instances handed out by getFixPackFiles and
+		// getHashes. It reuses the CryptoUtil and KeyProvider when they are already set.
+		if (_verifierInstance == null) {
+			_verifierInstance = new FixPackVerifier(
+					getFixPackFiles(),
+					_signerInstance = _signerInstance == null ? new CryptoUtil() : _signerInstance,
+					_checksumInstance = _checksumInstance == null ? new KeyProvider() : _checksumInstance,
+					getHashes());
+		}
+
+		return _verifierInstance;
+	}
+
+	/**
+	 * Returns the shared {@link ZipContents} instance.
+	 *
+	 * @return the hashes instance
+	 */
+	public static ZipContents getHashes() {
+		if (_hashesInstance == null) {
+			_hashesInstance = new ZipContents();
+		}
+
+		return _hashesInstance;
+	}
+
+
+	/**
+	 * These four back getVerifier and getHashes. The CryptoUtil and KeyProvider fields are filled
+	 * only inside getVerifier and have no getter of their own.
+	 */
+	private static Verifier _verifierInstance;
+	private static ZipContents _hashesInstance;
+	private static CryptoUtil _signerInstance;
+	private static KeyProvider _checksumInstance;
+
+	/**
+	 * Each field starts null and is set at most once, by its own getter.
+	 */
+	private static AutoDiscovery _instance = null;
+	private static CacheUpdater _tempBackupInstance = null;
+	private static ProfileLoader _signatureInstance = null;
+	private static FileOperations _fixPackFilesInstance = null;
+	private static PatchApplier _archiveInstance = null;
+	private static HashHandler _hashInstance = null;
+	private static PackageHandler _packageInstance = null;
+	private static ResultHandler _resultInstance = null;
+	private static ConfigHandler _configInstance = null;
+	private static TempBackup _fileInstance = null;
+	private static ManifestHandler _manifestInstance = null;
+
+}

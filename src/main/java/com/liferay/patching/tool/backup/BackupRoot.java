@@ -1,0 +1,13 @@
+package com.liferay.patching.tool.backup;
+
+import com.liferay.patching.tool.h.a.CommandFailureException;
+
+/**
+ * An exception type that carries only a message.
+ */
+public final class BackupRoot extends CommandFailureException {
+
+	public BackupRoot(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,110 @@
+package com.liferay.patching.tool.settings;
+
+import com.liferay.patching.tool.h.PatchingException;
+import com.liferay.patching.tool.h.ServerStatusScriptNotFoundException;
+import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.util.StringUtils;
+
+import java.io.File;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Checks the status of the Liferay server.
+ */
+public class ServerStatusChecker {
+
+	/**
+	 * {@link org.apache.logging.log4j.Logger}.
+	 */
+	private static Logger logger =
+		LogManager.getLogger(ServerStatusChecker.class);
+
+	/**
+	 * {@link ToolSettings} of current context.
+	 */
+	private ToolSettings toolSettings;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param toolSettingsParam {@link ToolSettings} of current context
+	 */
+	public ServerStatusChecker(final ToolSettings toolSettingsParam) {
+		this.toolSettings = toolSettingsParam;
+	}
+
+	/**
+	 * Attempts to check the server status using the script.
+	 *
+	 * @return <code>true</code> if the script exits with <code>0</code>,
+	 * <code>false</code> otherwise
+	 */
+	public final boolean isServerRunning() {
+		final String script;
+
+		try {
+			// The path goes through getFolderProperty, so blank values come back as null.
+			script = toolSettings.getFolderProperty("server.status.script");
+		}
+		catch (final PatchingException ex) {
+			// Property lookup failures are rethrown as CommandFailureException.
+			throw new CommandFailureException(ex);
+		}
+
+		try {
+			// An unset script is reported with the config path and surfaced as
+			// CommandFailureException.
+			if (StringUtils.isEmpty(script)) {
+				throw new ServerStatusScriptNotFoundException(
+					toolSettings.configPath);
+			}
+
+			final File scriptFile = new File(script);
+
+			if (StringUtils.isEmpty(script) && scriptFile.canExecute()) {
+				throw new ServerStatusScriptNotFoundException(
+					toolSettings.configPath);
+			}
+		}
+		catch (final ServerStatusScriptNotFoundException ex) {
+			throw new CommandFailureException(ex);
+		}
+
+		try {
+			final Runtime runtime = Runtime.getRuntime();
+			// Runtime.exec(String) splits the command on whitespace, so the path is tokenized
+			// before it runs.
+			final Process process = runtime.exec(script);
+
+			// Blocks with no timeout until the script exits.
+			process.waitFor();
+
+			// Only exit code 0 counts as success; any other exit code returns false.
+			if (process.exitValue() == 0) {
+				return true;
+			}
+			else {
+				logger.warn("The server is running, script output:");
+
+				// On a non-zero exit the script's standard output is logged for diagnosis.
+				final String result = toolSettings.resourceReader
+					.readStreamText(process.getInputStream());
+
+				logger.info(result);
+			}
+
+			return false;
+		}
+		catch (final Exception e) {
+			logger.error(
+				"Problem occurred while running the script: " +
+				e.getMessage());
+
+			logger.debug(e);
+		}
+
+		return false;
+	}
+}
