@@ -1,7 +1,7 @@
 package app.patch.info;
 
-import com.liferay.patching.tool.backup.entry.BackupEntry;
-import com.liferay.patching.tool.backup.entry.BackupFile;
+import com.liferay.patching.tool.backupinfo.model.BackupEntry;
+import com.liferay.patching.tool.backupinfo.model.BackupFile;
 
 import java.util.List;
 

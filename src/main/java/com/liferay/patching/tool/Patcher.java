@@ -10,7 +10,7 @@ import com.liferay.patching.tool.command.factory.impl.IndexInfoCommandFactory;
 import com.liferay.patching.tool.command.factory.impl.InfoCommandFactory;
 import com.liferay.patching.tool.command.factory.impl.InstallCommandFactory;
 import com.liferay.patching.tool.command.factory.impl.ModulesInfoCommandFactory;
-import com.liferay.patching.tool.i.a.a.RevertCommandFactory;
+import com.liferay.patching.tool.command.factory.impl.RevertCommandFactory;
 import com.liferay.patching.tool.command.factory.impl.ServerStatusCommandFactory;
 import com.liferay.patching.tool.command.factory.impl.SetupCommandFactory;
 import com.liferay.patching.tool.command.factory.impl.VersionCommandFactory;
@@ -61,13 +61,13 @@ public class Patcher {
         // Read the "enable.debug.logging" setting once and cache it.
         if (toolSettings.debugLogging == null) {
           // Loads the profile only if no properties are set yet, so an earlier load is reused.
-          if (toolSettings.properties == null) {
-            toolSettings.properties = ProfileLoader.load();
+          if (toolSettings.loadedProperties == null) {
+            toolSettings.loadedProperties = ProfileLoader.loadGlobalConfig();
           }
 
           String value = StringUtils.isBlank(null) ?
-            toolSettings.properties.getProperty("enable.debug.logging") :
-            toolSettings.properties.getProperty("enable.debug.logging", null);
+            toolSettings.loadedProperties.getProperty("enable.debug.logging") :
+            toolSettings.loadedProperties.getProperty("enable.debug.logging", null);
 
           // A missing or blank value means false. Otherwise anything except "true", ignoring case,
           // is also false.

@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.apply;
 
-import com.liferay.patching.tool.backup.BackupRegistry;
+import com.liferay.patching.tool.registry.BackupRegistry;
 import com.liferay.patching.tool.h.MessageException;
 import com.liferay.patching.tool.h.b.DataException;
 import com.liferay.patching.tool.path.PathResolver;
@@ -245,7 +245,7 @@ public class FileOperations {
 		return false;
 	}
 
-	public static byte[] sha256Digest(Path file) {
+	public static byte[] sha256Digest(Path file) throws DataException {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 
@@ -292,7 +292,7 @@ public class FileOperations {
 	}
 
 	@SneakyThrows
-	public static String readFileText(File file) {
+	public static String readFileText(File file) throws IOException {
 		// A missing file yields null rather than an exception. FileReader decodes with the
 		// platform default charset.
 		if (file.exists() == false) {

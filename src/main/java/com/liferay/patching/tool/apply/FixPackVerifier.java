@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import com.liferay.patching.tool.h.b.DataException;
 import com.liferay.patching.tool.h.b.DataLoadException;
 import com.liferay.patching.tool.patch.Patch;
-import com.liferay.patching.tool.patch.entry.ChecksumEntry;
+import com.liferay.patching.tool.patch.file.FileChecksum;
 import com.liferay.patching.tool.util.CryptoUtil;
 import com.liferay.patching.tool.util.KeyProvider;
 import com.liferay.patching.tool.util.ZipContents;
@@ -40,16 +40,16 @@ public final class FixPackVerifier implements Verifier {
 			Path checksumsJson = fixPack.getPath("checksums.json");
 			// The signature file holds text that is decoded to the signature bytes of the documentation
 			CryptoUtil.verifySignature(FileOperations.readFileBytes(fixPackDoc),
-					org.apache.a.a.a.a_2.a(FileOperations.readFileAsString(fixPackDocSign).toCharArray()),
+					org.apache.commons.codec.binary.Hex.decodeHex(FileOperations.readFileAsString(fixPackDocSign).toCharArray()),
 					KeyProvider.getKey());
 
 			Set<String> fixPackFiles = ZipContents.listFiles(patchLocation);
-			List<ChecksumEntry> fileEntries = selectedPatch.getChecksumEntries();
+			List<FileChecksum> fileEntries = selectedPatch.getChecksumEntries();
 			// Collectors.toMap throws IllegalStateException when two entries share a file name and
 			// NullPointerException on a null checksum. Both end up wrapped in DataLoadException
 			// below.
 			Map<String, String> checksumMap = fileEntries.stream().collect(
-				Collectors.toMap(ChecksumEntry::getFileName, ChecksumEntry::getChecksum));
+				Collectors.toMap(FileChecksum::getFileName, FileChecksum::getChecksum));
 			// Added so that checksums.json, checked by name below, finds its expected digest. put
 			// replaces any same-named entry from the list.
 			checksumMap.put(selectedPatch.getChecksumsFileEntry().getFileName(),

@@ -12,7 +12,7 @@ import com.liferay.patching.tool.index.EntryIndex;
 import com.liferay.patching.tool.index.FileNameResolver;
 import com.liferay.patching.tool.patch.model.JarPatch;
 import com.liferay.patching.tool.patch.model.LpkgPatch;
-import com.liferay.patching.tool.patch.model.PatchEntry;
+import com.liferay.patching.tool.patch.file.FileRename;
 import com.liferay.patching.tool.path.PathResolver;
 import com.liferay.patching.tool.registry.BackupRegistry;
 import com.liferay.patching.tool.util.MessageBuilder;
@@ -267,7 +267,7 @@ public class PatchApplier extends ToolBase {
 	public final void patchLpkgs(
 		FileSystem patchFileSystem, BackupRegistry backup,
 		List<LpkgPatch> lpkgPatches, List<String> newFiles,
-		List<String> destinationPaths, List<PatchEntry> patchOperations,
+		List<String> destinationPaths, List<FileRename> patchOperations,
 		ChecksumVerifier checksumVerifier, PathResolver pathResolver) {
 
 		/* Patching LPKG */
@@ -668,10 +668,10 @@ public class PatchApplier extends ToolBase {
 									newFiles.removeAll(oldFiles);
 
 									// Restoring the JAR names recorded for this LPKG
-									for (PatchEntry patchEntry : entryIndex.entriesByKey.get(
+									for (FileRename patchEntry : entryIndex.entriesByKey.get(
 										path)) {
-										String renamedName = patchEntry.renamedPath;
-										String destination = patchEntry.originalPath;
+										String renamedName = patchEntry.oldPath;
+										String destination = patchEntry.newPath;
 
 										Path source = lpkgFileSystem.getPath(renamedName);
 										Path target = lpkgFileSystem.getPath(destination);

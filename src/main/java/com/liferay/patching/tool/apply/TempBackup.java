@@ -41,7 +41,7 @@ public class TempBackup {
 	 */
 	public final void cleanup() {
 		try {
-			org.apache.a.b.a_2.a(tempDir.toFile());
+			org.apache.commons.io.FileUtils.deleteDirectory(tempDir.toFile());
 		} catch (IOException error) {
 			LOG.error("Cannot delete temp dir!" + error);
 			throw new IllegalStateException("Cannot delete temp dir! " + error);
@@ -70,8 +70,8 @@ public class TempBackup {
 			// substring throw, and the IOException handler does not catch that.
 			File backupFile = new File(tempDir.toString() + pathToSave.substring(pathToSave.lastIndexOf("/")));
 			File parentDirPath = new File(pathToSave.substring(0, pathToSave.lastIndexOf("/")));
-			org.apache.a.b.a_2.a(new File(pathToSave));
-			org.apache.a.b.a_2.a(backupFile, parentDirPath);
+			org.apache.commons.io.FileUtils.deleteDirectory(new File(pathToSave));
+			org.apache.commons.io.FileUtils.copyDirectoryToDirectory(backupFile, parentDirPath);
 		} catch (IOException error) {
 			LOG.error("Cannot copy to " + pathToSave + " from temp dir!" + error);
 			throw new IllegalStateException("Cannot copy to " + pathToSave + " from temp dir! " + error);
@@ -81,7 +81,7 @@ public class TempBackup {
 	private void backupFile(String pathToSave) {
 		try {
 			File directory = new File(pathToSave);
-			org.apache.a.b.a_2.a(directory, tempDir.toFile());
+			org.apache.commons.io.FileUtils.copyDirectoryToDirectory(directory, tempDir.toFile());
 		} catch (IOException error) {
 			LOG.error("Cannot copy " + pathToSave + " to temp dir!" + error);
 			throw new IllegalStateException("Cannot copy " + pathToSave + " to temp dir! " + error);

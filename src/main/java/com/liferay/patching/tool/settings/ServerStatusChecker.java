@@ -41,7 +41,7 @@ public class ServerStatusChecker {
 	 * @return <code>true</code> if the script exits with <code>0</code>,
 	 * <code>false</code> otherwise
 	 */
-	public final boolean isServerRunning() {
+	public final boolean isServerRunning() throws ServerStatusScriptNotFoundException {
 		final String script;
 
 		try {

@@ -50,7 +50,7 @@ public class ToolSettings {
 	/**
 	 * <code>Boolean</code> flag, <code>null</code> until set.
 	 */
-	public Boolean cachedFlag = null;
+	public Boolean debugLogging = null;
 
 	/**
 	 * {@link com.liferay.patching.tool.apply.FileOperations}.

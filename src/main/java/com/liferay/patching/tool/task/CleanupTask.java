@@ -9,7 +9,7 @@ public final class CleanupTask extends AbstractTask
     @Override
     public final void execute()
     {
-        AutoDiscovery autoDiscovery = ServiceLocator.getAutoDiscovery();
+        AutoDiscovery autoDiscovery = ServiceLocator.getFileHandler();
         try
         {
             // The path is relative to the process working directory.

@@ -1,8 +1,8 @@
 package com.liferay.patching.tool.task;
 
-import a.a.a.d;
-import a.a.a.e;
-import a.a.c.a_2;
+import aQute.bnd.header.OSGiHeader;
+import aQute.bnd.header.Parameters;
+import app.version.Version;
 
 import com.liferay.patching.tool.apply.FileOperations;
 import com.liferay.patching.tool.apply.ServiceLocator;
@@ -37,7 +37,7 @@ public class ReportTask extends AbstractTask
 {
     private static final Logger logger = LogManager.getLogger( ReportTask.class );
 
-    private static final FileOperations fileUtils = ServiceLocator.getFileHandler();
+    private static final FileOperations fileUtils = ServiceLocator.getFixPackFiles();
 
     @Override
     public final void execute()
@@ -253,12 +253,12 @@ public class ReportTask extends AbstractTask
             Attributes attributes = entry.getValue();
             String name = attributes.getValue( "Bundle-SymbolicName" );
 
-            e bundleMap = d.a( name );
+            Parameters bundleMap = OSGiHeader.parseHeader( name );
             Iterator<String> iterator = bundleMap.keySet().iterator();
             name = iterator.next();
 
             String version = attributes.getValue( "Bundle-Version" );
-            a_2 installedVersion = a_2.a_4( version );
+            Version installedVersion = Version.parse( version );
 
             // 5 matches the number of append calls below.
             MessageBuilder moduleString = new MessageBuilder( 5 );

@@ -5,7 +5,7 @@ import com.liferay.patching.tool.h.d.ListArgumentException;
 import com.liferay.patching.tool.model.PatchInfo;
 import com.liferay.patching.tool.apply.FileOperations;
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.v.StringUtils;
+import com.liferay.patching.tool.util.StringUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,11 +92,11 @@ public class PortalVersionLoader {
 			// one is absent or empty.
 			parentBuildNumber = main.getValue("Liferay-Portal-Parent-Build-Number");
 			
-			if (StringUtils.isNullOrEmpty(parentBuildNumber)) {
+			if (StringUtils.isEmpty(parentBuildNumber)) {
 				parentBuildNumber = main.getValue("Liferay-Portal-Build-Number");
 			}
 			
-			if (StringUtils.isNullOrEmpty(parentBuildNumber)) {
+			if (StringUtils.isEmpty(parentBuildNumber)) {
 				throw new ListArgumentException("Unknown product version");
 			} else {
 				// The value must be a plain integer; otherwise NumberFormatException is rewrapped
@@ -183,7 +183,7 @@ public class PortalVersionLoader {
 			String fixedIssuesValue = main.getValue("Liferay-Portal-Fixed-Issues");
 			// Splitting on commas keeps surrounding spaces: "A, B" gives "A" and " B". The
 			// resulting list is fixed-size.
-			fixedIssues = StringUtils.isNullOrEmpty(fixedIssuesValue)
+			fixedIssues = StringUtils.isEmpty(fixedIssuesValue)
 					? Collections.emptyList()
 					: Arrays.asList(fixedIssuesValue.split(","));
 
@@ -203,9 +203,9 @@ public class PortalVersionLoader {
 	    var result = new TreeSet<String>();
 	    String displayName = main.getValue("Liferay-Portal-Version-Display-Name");
 	    
-	    if (!StringUtils.isNullOrEmpty(displayName)) {
+	    if (!StringUtils.isEmpty(displayName)) {
 	        if (displayName.toLowerCase().contains("update")) {
-	            if (StringUtils.isNullOrEmpty(displayName)) {
+	            if (StringUtils.isEmpty(displayName)) {
 	                logger.debug("Liferay-Portal-Version-Display-Name is missing");
 	                return Collections.emptyList();
 	            }
@@ -226,14 +226,14 @@ public class PortalVersionLoader {
 
 	        // The match is a substring test on the lower-cased name. The second word is added in
 	        // lower case.
-	        if (displayName.toLowerCase().contains("sp") && !StringUtils.isNullOrEmpty(displayName)) {
+	        if (displayName.toLowerCase().contains("sp") && !StringUtils.isEmpty(displayName)) {
 	            result.add(displayName.split(" ")[1].toLowerCase());
 	        }
 	    }
 
 		String value = main.getValue("Liferay-Portal-Installed-Patches");
 
-		if (!StringUtils.isNullOrEmpty(value)) {
+		if (!StringUtils.isEmpty(value)) {
 			// Values are space-separated. Sorting is lexical, so "10" orders before "9".
 			Collections.addAll(result, value.split(" "));
 		}

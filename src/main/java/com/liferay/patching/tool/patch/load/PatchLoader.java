@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.a.c;
+import org.json.JSONObject;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -155,28 +155,28 @@ public class PatchLoader {
 
         Map<String, Object> patchRoot = new HashMap<>(); // root
 
-        c jObj = new c(docFile);
+        JSONObject jObj = new JSONObject(docFile);
 
         PatchJsonReader.addPatchSection(
-                    patchRoot, jObj.a_5("patch"));
+                    patchRoot, jObj.getJSONObject("patch"));
         PatchJsonReader.addBuildSection(
-                    patchRoot, jObj.a_5("build"));
+                    patchRoot, jObj.getJSONObject("build"));
         PatchJsonReader.addFixedIssues(
-                    patchRoot, jObj.a_4("fixed-issues"));
+                    patchRoot, jObj.getJSONArray("fixed-issues"));
         PatchJsonReader.addPatchingToolSection(
-                    patchRoot, jObj.a_5("patching-tool"));
+                    patchRoot, jObj.getJSONObject("patching-tool"));
 
-        c filesSection =
-                jObj.a_5("files");
+        JSONObject filesSection =
+                jObj.getJSONObject("files");
 
         patchJsonReader.addLpkgFiles(
-            patchRoot, filesSection.a_4("lpkg_files"));
+            patchRoot, filesSection.getJSONArray("lpkg_files"));
         patchJsonReader.addJarFiles(
-            patchRoot, filesSection.a_4("jar_files"));
+            patchRoot, filesSection.getJSONArray("jar_files"));
         PatchJsonReader.addOtherFiles(
-            patchRoot, filesSection.a_5("other_files"));
+            patchRoot, filesSection.getJSONObject("other_files"));
         PatchJsonReader.addFileChecksums(
-            patchRoot, jObj.a_5("file-checksums"));
+            patchRoot, jObj.getJSONObject("file-checksums"));
 
         List<?> checksums =
                 patchJsonReader.readChecksums(checksumFile, true);

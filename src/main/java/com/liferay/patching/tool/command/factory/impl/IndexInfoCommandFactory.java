@@ -1,0 +1,15 @@
+package com.liferay.patching.tool.command.factory.impl;
+
+import com.liferay.patching.tool.task.PatchCommand;
+import com.liferay.patching.tool.task.ValidateCommand;
+import com.liferay.patching.tool.i.a.CommandFactory;
+
+import java.util.List;
+
+public final class IndexInfoCommandFactory implements CommandFactory {
+	@Override
+	public final PatchCommand createCommand(final List<String> commandArgs) {
+		// Arguments are ignored, and every call returns a new ValidateCommand.
+		return new ValidateCommand();
+	}
+}

@@ -1,0 +1,15 @@
+package com.liferay.patching.tool.command.factory.impl;
+
+import com.liferay.patching.tool.task.PatchCommand;
+import com.liferay.patching.tool.task.ReportTask;
+import com.liferay.patching.tool.i.a.CommandFactory;
+
+import java.util.List;
+
+public final class ModulesInfoCommandFactory implements CommandFactory {
+	@Override
+	public final PatchCommand createCommand(final List<String> commandArgs) {
+		// Arguments are ignored, and every call returns a new ReportTask.
+		return new ReportTask();
+	}
+}

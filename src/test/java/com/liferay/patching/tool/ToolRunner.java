@@ -1,0 +1,65 @@
+package com.liferay.patching.tool;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs Patcher as a child process in a tool folder, with the test class path, the way
+ * patching-tool.sh starts it.
+ */
+public final class ToolRunner {
+
+	public ToolRunner(Path toolFolder) {
+		this.toolFolder = toolFolder;
+	}
+
+	public Result run(String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>();
+
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(javaOptions);
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(Patcher.class.getName());
+		command.addAll(Arrays.asList(args));
+
+		Process process = new ProcessBuilder(
+			command
+		).directory(
+			toolFolder.toFile()
+		).redirectErrorStream(
+			true
+		).start();
+
+		String output = new String(
+			process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+		return new Result(process.waitFor(), output);
+	}
+
+	public static final class Result {
+
+		public Result(int exitCode, String output) {
+			this.exitCode = exitCode;
+			this.output = output;
+		}
+
+		@Override
+		public String toString() {
+			return "exit " + exitCode + File.separator + output;
+		}
+
+		public final int exitCode;
+		public final String output;
+
+	}
+
+	public final List<String> javaOptions = new ArrayList<>();
+	public final Path toolFolder;
+
+}
