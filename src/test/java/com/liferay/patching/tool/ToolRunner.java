@@ -3,7 +3,9 @@ package com.liferay.patching.tool;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +18,40 @@ public final class ToolRunner {
 
 	public ToolRunner(Path toolFolder) {
 		this.toolFolder = toolFolder;
+	}
+
+	/**
+	 * Builds the stand-in portal of stubs/ in the folder and returns its tool folder, with an
+	 * empty patches folder.
+	 */
+	public static ToolRunner standInPortal(Path folder, int buildNumber)
+		throws IOException, InterruptedException {
+
+		runJava(
+			Paths.get("stubs/StandInPortal.java").toAbsolutePath().toString(),
+			folder.toString(), String.valueOf(buildNumber));
+
+		return new ToolRunner(
+			Files.createDirectories(folder.resolve("patching-tool/patches")).getParent());
+	}
+
+	/**
+	 * Runs a program of stubs/ and fails when it fails.
+	 */
+	public static void runJava(String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>();
+
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(Arrays.asList(args));
+
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+
+		String output = new String(
+			process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+		if (process.waitFor() != 0) {
+			throw new IOException(String.join(" ", command) + " failed: " + output);
+		}
 	}
 
 	public Result run(String... args) throws IOException, InterruptedException {

@@ -170,7 +170,7 @@ public class AutoDiscovery {
 
         String pImplPath = settings.getPortalImplPath();
 
-        if (StringUtils.isEmpty(pImplPath)) {
+        if (StringUtils.isEmpty(pImplPath) || locations.get(pImplPath).isEmpty()) {
             throw new PatchingException(
                 "The portal-impl.jar" +
                     " has not been detected in the given directory tree.");
