@@ -45,8 +45,8 @@ public class ServerStatusChecker {
 		final String script;
 
 		try {
-			// The path goes through getFolderProperty, so blank values come back as null.
-			script = toolSettings.getFolderProperty("server.status.script");
+			// The path is read as it is written; an unset value comes back as null.
+			script = toolSettings.getProperty("server.status.script", null);
 		}
 		catch (final PatchingException ex) {
 			// Property lookup failures are rethrown as CommandFailureException.
@@ -69,6 +69,8 @@ public class ServerStatusChecker {
 			}
 		}
 		catch (final ServerStatusScriptNotFoundException ex) {
+			logger.error(ex.getMessage());
+
 			throw new CommandFailureException(ex);
 		}
 
