@@ -93,6 +93,8 @@ public class ReportTask extends AbstractTask
         }
         catch ( CommandException exception )
         {
+            logger.error( exception.getMessage() );
+
             // The checked error is rethrown unchecked, so execute keeps a plain signature.
             throw new CommandFailureException( exception );
         }
