@@ -60,6 +60,10 @@ public class StandInPortal {
 				"Liferay-Portal-Fixed-Issues", "LPS-100,LPS-101"),
 			entries);
 
+		Files.write(
+			root.resolve("tomcat/webapps/ROOT/WEB-INF/web.xml"), text("<web-app/>\n"));
+		Files.write(root.resolve("tomcat/webapps/ROOT/index.html"), text("<html/>\n"));
+
 		writeJar(
 			root.resolve("tomcat/lib/ext/portal-kernel.jar"),
 			attributes("Liferay-Portal-Build-Number", String.valueOf(buildNumber)),
