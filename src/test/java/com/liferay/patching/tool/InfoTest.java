@@ -9,7 +9,6 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
@@ -184,29 +183,10 @@ public class InfoTest {
 			ga.output);
 	}
 
-	/**
-	 * A stand-in portal with its profile and the support site's cached information, used without
-	 * the network (development.mode).
-	 */
 	private ToolRunner infoRunner(int buildNumber) throws Exception {
-		Path portal = folder.resolve(String.valueOf(buildNumber));
+		_portal = folder.resolve(String.valueOf(buildNumber));
 
-		ToolRunner toolRunner = ToolRunner.standInPortal(portal, buildNumber);
-
-		toolRunner.run("auto-discovery");
-
-		Files.writeString(
-			toolRunner.toolFolder.resolve("default.properties"), "development.mode=true\n",
-			StandardOpenOption.APPEND);
-
-		Files.createDirectories(toolRunner.toolFolder.resolve("cache"));
-		Files.copy(
-			Path.of("stubs/patching-tool-info.xml"),
-			toolRunner.toolFolder.resolve("cache/patching-tool-info.xml"));
-
-		_portal = portal;
-
-		return toolRunner;
+		return ToolRunner.discoveredPortal(_portal, buildNumber);
 	}
 
 	private void setInstalledPatches(String installedPatches) throws Exception {

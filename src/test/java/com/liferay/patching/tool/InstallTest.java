@@ -17,7 +17,7 @@ public class InstallTest {
 
 	@Test
 	public void testFailures() throws Exception {
-		ToolRunner toolRunner = installRunner();
+		ToolRunner toolRunner = ToolRunner.discoveredPortal(folder, 7413);
 		Path patches = toolRunner.toolFolder.resolve("patches");
 
 		Map<String, String> before = PortalFiles.snapshot(folder);
@@ -46,7 +46,7 @@ public class InstallTest {
 
 	@Test
 	public void testInstall() throws Exception {
-		ToolRunner toolRunner = installRunner();
+		ToolRunner toolRunner = ToolRunner.discoveredPortal(folder, 7413);
 
 		hotfix1().build(toolRunner.toolFolder.resolve("patches"));
 
@@ -86,7 +86,7 @@ public class InstallTest {
 
 	@Test
 	public void testUpgrade() throws Exception {
-		ToolRunner toolRunner = installRunner();
+		ToolRunner toolRunner = ToolRunner.discoveredPortal(folder, 7413);
 		Path patches = toolRunner.toolFolder.resolve("patches");
 
 		hotfix1().build(patches);
@@ -162,18 +162,6 @@ public class InstallTest {
 		).binary(
 			API, "Api hotfix-1"
 		);
-	}
-
-	private ToolRunner installRunner() throws Exception {
-		ToolRunner toolRunner = ToolRunner.standInPortal(folder, 7413);
-
-		toolRunner.run("auto-discovery");
-
-		Files.writeString(
-			toolRunner.toolFolder.resolve("default.properties"), "development.mode=true\n",
-			java.nio.file.StandardOpenOption.APPEND);
-
-		return toolRunner;
 	}
 
 	private static final String API_CLASS = "com/example/suite/api/Api.class";

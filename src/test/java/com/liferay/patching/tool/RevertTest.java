@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,7 @@ public class RevertTest {
 
 	@Test
 	public void testRevert() throws Exception {
-		ToolRunner toolRunner = revertRunner();
+		ToolRunner toolRunner = ToolRunner.discoveredPortal(folder, 7310);
 
 		Map<String, String> before = PortalFiles.snapshot(folder);
 
@@ -97,7 +96,7 @@ public class RevertTest {
 
 	@Test
 	public void testRevertHotfix() throws Exception {
-		ToolRunner toolRunner = revertRunner();
+		ToolRunner toolRunner = ToolRunner.discoveredPortal(folder, 7310);
 		Path patches = toolRunner.toolFolder.resolve("patches");
 
 		new TestPatch(
@@ -155,18 +154,6 @@ public class RevertTest {
 
 		assertEquals("LPS-100\nLPS-101\nLPS-10\n", fixedIssues.output);
 		assertTrue(toolRunner.run("info").output.contains("Currently installed patches: dxp-1-7310\n"));
-	}
-
-	private ToolRunner revertRunner() throws Exception {
-		ToolRunner toolRunner = ToolRunner.standInPortal(folder, 7310);
-
-		toolRunner.run("auto-discovery");
-
-		Files.writeString(
-			toolRunner.toolFolder.resolve("default.properties"), "development.mode=true\n",
-			StandardOpenOption.APPEND);
-
-		return toolRunner;
 	}
 
 	private static final String EXTRA =

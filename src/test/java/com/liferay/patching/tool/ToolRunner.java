@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,30 @@ public final class ToolRunner {
 
 		return new ToolRunner(
 			Files.createDirectories(folder.resolve("patching-tool/patches")).getParent());
+	}
+
+	/**
+	 * The stand-in portal with the profile that auto-discovery writes. Its info reads the
+	 * support site's information of stubs/ from the cache, without the network
+	 * (development.mode).
+	 */
+	public static ToolRunner discoveredPortal(Path folder, int buildNumber)
+		throws IOException, InterruptedException {
+
+		ToolRunner toolRunner = standInPortal(folder, buildNumber);
+
+		toolRunner.run("auto-discovery");
+
+		Files.writeString(
+			toolRunner.toolFolder.resolve("default.properties"), "development.mode=true\n",
+			StandardOpenOption.APPEND);
+
+		Files.createDirectories(toolRunner.toolFolder.resolve("cache"));
+		Files.copy(
+			Paths.get("stubs/patching-tool-info.xml"),
+			toolRunner.toolFolder.resolve("cache/patching-tool-info.xml"));
+
+		return toolRunner;
 	}
 
 	/**
