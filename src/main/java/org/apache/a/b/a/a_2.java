@@ -65,6 +65,9 @@ public final class a_2 {
 					}
 				}
 				catch (IOException ioException) {
+
+					// Not a readable jar; the next one may be the tool's.
+
 				}
 			}
 		}
