@@ -154,11 +154,8 @@ public abstract class AbstractInstallTask extends AbstractTask {
 				}
 
 				for (String path : patch.getOtherFiles("modified")) {
-					backup.differs(
-						Paths.get(pathResolver.resolve(path)), Paths.get(path));
-
-					FileOperations.extractBinary(
-						patchFileSystem, path, pathResolver);
+					FileOperations.extractBinaryIfDiffers(
+						patchFileSystem, path, backup, pathResolver);
 
 					destinationPaths.remove(path);
 				}
