@@ -4,7 +4,6 @@ import com.liferay.patching.tool.apply.FileOperations;
 import com.liferay.patching.tool.registry.BackupRegistry;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,9 +53,8 @@ public final class PatchOperation {
 				backupNames));
 	}
 
-	@SneakyThrows
 	public void flush() {
-		for (JarRewrite jarRewrite : _pending) {
+		for (Runnable jarRewrite : _pending) {
 			jarRewrite.run();
 		}
 
@@ -67,11 +65,11 @@ public final class PatchOperation {
 	 * The jar is rewritten in a temporary copy opened as a zip file system, then stored in the
 	 * LPKG.
 	 */
+	@SneakyThrows
 	private void _rewrite(
-			String destination, String target, Set<FileAddition> additions,
-			Set<AddedFile> removals, Set<FileAddition> replacements,
-			Map<String, String> backupNames)
-		throws IOException, URISyntaxException {
+		String destination, String target, Set<FileAddition> additions,
+		Set<AddedFile> removals, Set<FileAddition> replacements,
+		Map<String, String> backupNames) {
 
 		logger.debug("Patching " + destination + " as " + target);
 
@@ -145,12 +143,6 @@ public final class PatchOperation {
 	private final List<String> _destinationPaths;
 	private final FileSystem _lpkgFileSystem;
 	private final FileSystem _patchFileSystem;
-	private final List<JarRewrite> _pending = new ArrayList<>();
-
-	private interface JarRewrite {
-
-		void run() throws IOException, URISyntaxException;
-
-	}
+	private final List<Runnable> _pending = new ArrayList<>();
 
 }
