@@ -134,6 +134,19 @@ public class InstallTest {
 		assertEquals("PortalImpl 7.4.13", files.get(BACKUP + PORTAL_IMPL));
 		assertTrue(files.get(PORTAL_IMPL_FILE + "!META-INF/MANIFEST.MF").contains(
 			"Liferay-Portal-Fixed-Issues: LPS-100,LPS-101,LPS-2\r\nLiferay-Portal-Installed-Patches: hotfix-2-7413\r\n"));
+
+		new TestPatch(
+			"hotfix-3-7413", "hotfix", "3", "7413", "u13"
+		).issues(
+			"LPS-100", "LPS-101", "LPS-2", "LPS-3"
+		).build(patches);
+
+		ToolRunner.Result newer = toolRunner.run("install");
+
+		assertEquals(0, newer.exitCode, newer.output);
+		assertFalse(newer.output.contains("Running install would revert"), newer.output);
+		assertTrue(PortalFiles.snapshot(folder).get(PORTAL_IMPL_FILE + "!META-INF/MANIFEST.MF").contains(
+			"Liferay-Portal-Installed-Patches: hotfix-3-7413\r\n"));
 	}
 
 	private static TestPatch hotfix1() {

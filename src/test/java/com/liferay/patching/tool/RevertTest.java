@@ -26,6 +26,8 @@ public class RevertTest {
 
 		new TestPatch(
 			"hotfix-1-7310", "hotfix", "1", "7310", "base"
+		).issues(
+			"LPS-100", "LPS-101"
 		).jar(
 			PORTAL_IMPL_JAR, "portal-impl.jar", "modified", new String[] {"com/liferay/portal/util/NewUtil.class"},
 			new String[] {"com/liferay/portal/util/PortalImpl.class"},

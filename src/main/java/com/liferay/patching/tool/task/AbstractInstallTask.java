@@ -9,6 +9,7 @@ import com.liferay.patching.tool.checksum.ChecksumVerifier;
 import com.liferay.patching.tool.h.a.CommandFailureException;
 import com.liferay.patching.tool.h.c.DefaultWrapperException;
 import com.liferay.patching.tool.i.b.PortalVersionLoader;
+import com.liferay.patching.tool.model.PatchInfo;
 import com.liferay.patching.tool.patch.Patch;
 import com.liferay.patching.tool.patch.file.FileChecksum;
 import com.liferay.patching.tool.patch.file.FileRename;
@@ -42,8 +43,9 @@ public abstract class AbstractInstallTask extends AbstractTask {
 
 	@Override
 	public void execute() {
-		installedPatchNames = new ArrayList<>(
-			PortalVersionLoader.loadPortalInfo(toolSettings).removedFiles);
+		PatchInfo productInfo = PortalVersionLoader.loadPortalInfo(toolSettings);
+
+		installedPatchNames = new ArrayList<>(productInfo.removedFiles);
 
 		availablePatches = ServiceLocator.getPackageHandler().getAvailablePatches(
 			toolSettings.fileSet.loadPatches(toolSettings));
@@ -51,18 +53,8 @@ public abstract class AbstractInstallTask extends AbstractTask {
 		patches = PackageHandler.getSelectedPatches(
 			availablePatches, installedPatchNames);
 
-		Set<String> selectedNames = patches.stream().map(
-			Patch::getName
-		).collect(
-			Collectors.toSet()
-		);
-
-		revertPatchNames = installedPatchNames.stream().filter(
-			name -> (name.startsWith("dxp-") || name.startsWith("hotfix-")) &&
-				!selectedNames.contains(name)
-		).collect(
-			Collectors.toList()
-		);
+		revertPatchNames = ServiceLocator.getPackageHandler().getUnavailableFixes(
+			productInfo.addedFiles, patches);
 
 		install();
 	}
@@ -220,6 +212,10 @@ public abstract class AbstractInstallTask extends AbstractTask {
 
 	protected List<String> installedPatchNames;
 	protected Set<Patch> patches;
+
+	/**
+	 * The product's fixed issues that none of the selected patches holds.
+	 */
 	protected List<String> revertPatchNames;
 
 }
