@@ -145,7 +145,7 @@ public class HashHandler {
 				try (FileSystem archive = FileOperations.openJarFileSystem(
 						location.path.toString())) {
 
-					Files.deleteIfExists(archive.getPath(location.entry));
+					FileOperations.deleteBinary(archive, location.entry);
 				}
 			}
 		}
@@ -161,7 +161,7 @@ public class HashHandler {
 		for (String tokenPath : addedArchives) {
 			logger.debug("Removing " + tokenPath);
 
-			Files.deleteIfExists(Paths.get(pathResolver.resolve(tokenPath)));
+			FileOperations.deleteFile(tokenPath, pathResolver);
 		}
 	}
 
