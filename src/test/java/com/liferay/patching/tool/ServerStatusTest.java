@@ -27,8 +27,16 @@ public class ServerStatusTest {
 		assertTrue(unset.output.contains(
 			"Please set the server.status.script in the default.properties file to make this function work."));
 
-		writeScript("down.sh", "exit 0");
 		Files.writeString(toolFolder.resolve("default.properties"), "server.status.script=./down.sh\n");
+
+		ToolRunner.Result missing = toolRunner.run("server-status");
+
+		assertEquals(1, missing.exitCode, missing.output);
+		assertTrue(missing.output.contains("Please set the server.status.script"), missing.output);
+
+		writeScript("status scripts/down.sh", "exit 0");
+		Files.writeString(
+			toolFolder.resolve("default.properties"), "server.status.script=./status scripts/down.sh\n");
 
 		ToolRunner.Result down = toolRunner.run("server-status");
 
@@ -47,6 +55,7 @@ public class ServerStatusTest {
 	private void writeScript(String name, String body) throws Exception {
 		Path script = toolFolder.resolve(name);
 
+		Files.createDirectories(script.getParent());
 		Files.writeString(script, "#!/bin/sh\n" + body + "\n");
 		Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
 	}

@@ -63,7 +63,8 @@ public class ServerStatusChecker {
 
 			final File scriptFile = new File(script);
 
-			if (StringUtils.isEmpty(script) && scriptFile.canExecute()) {
+			// A script that does not exist or cannot be run is reported the same way.
+			if (!scriptFile.canExecute()) {
 				throw new ServerStatusScriptNotFoundException(
 					toolSettings.configPath);
 			}
@@ -76,11 +77,14 @@ public class ServerStatusChecker {
 
 		try {
 			final Runtime runtime = Runtime.getRuntime();
-			// Runtime.exec(String) splits the command on whitespace, so the path is tokenized
-			// before it runs.
-			final Process process = runtime.exec(script);
+			// The path is passed as a single argument, so a space in it is kept.
+			final Process process = runtime.exec(new String[] {script});
 
-			// Blocks with no timeout until the script exits.
+			// The output is read before waiting, so a script that writes more than the pipe holds
+			// can finish. Blocks with no timeout until the script exits.
+			final String result = toolSettings.resourceReader
+				.readStreamText(process.getInputStream());
+
 			process.waitFor();
 
 			// Only exit code 0 counts as success; any other exit code returns false.
@@ -91,9 +95,6 @@ public class ServerStatusChecker {
 				logger.warn("The server is running, script output:");
 
 				// On a non-zero exit the script's standard output is logged for diagnosis.
-				final String result = toolSettings.resourceReader
-					.readStreamText(process.getInputStream());
-
 				logger.info(result);
 			}
 
