@@ -42,6 +42,16 @@ public class InstallTest {
 		assertTrue(midway.output.contains("Installing the patches has failed"), midway.output);
 		assertTrue(midway.output.endsWith("Restoring the temporary backup was successful! Please see the log for details!\n"));
 		assertEquals(before, PortalFiles.snapshot(folder));
+
+		hotfix1().otherFile(
+			"added", "TUNNEL_WEB_PATH/tunnel.txt"
+		).binary(
+			"TUNNEL_WEB_PATH/tunnel.txt", "tunnel"
+		).build(patches);
+
+		assertEquals(1, toolRunner.run("install").exitCode);
+		assertFalse(Files.exists(toolRunner.toolFolder.resolve("null")));
+		assertEquals(before, PortalFiles.snapshot(folder));
 	}
 
 	@Test
@@ -82,6 +92,37 @@ public class InstallTest {
 		assertEquals(
 			"The system already has the available patches installed (hotfix-1-7413, u13)\n",
 			again.output);
+	}
+
+	@Test
+	public void testRemovedJar() throws Exception {
+		ToolRunner toolRunner = ToolRunner.discoveredPortal(folder, 7413);
+		Path patches = toolRunner.toolFolder.resolve("patches");
+		String notes = "WAR_PATH/html/com.example.suite.api.txt";
+
+		hotfix1().otherFile("added", notes).binary(notes, "notes").newFiles(notes).build(patches);
+
+		toolRunner.run("install");
+
+		new TestPatch(
+			"hotfix-2-7413", "hotfix", "2", "7413", "u13"
+		).issues(
+			"LPS-100", "LPS-101", "LPS-1"
+		).lpkg(
+			SUITE, "Example Suite.lpkg"
+		).jar(
+			"com.example.suite.api.jar", "com.example.suite.api.jar", "removed", new String[0],
+			new String[0], new String[0]
+		).build(patches);
+
+		ToolRunner.Result result = toolRunner.run("install");
+
+		assertEquals(0, result.exitCode, result.output);
+
+		Map<String, String> files = PortalFiles.snapshot(folder);
+
+		assertFalse(files.containsKey(SUITE_FILE + "!com.example.suite.api.jar!" + API_CLASS));
+		assertFalse(files.containsKey("tomcat/webapps/ROOT/html/com.example.suite.api.txt"));
 	}
 
 	@Test

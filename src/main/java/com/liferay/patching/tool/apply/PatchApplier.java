@@ -564,35 +564,15 @@ public class PatchApplier extends ToolBase {
 										backup, entryIndex, true,
 										path, lpkgFileSystem);
 
-									String jarBaseName =
-										org.apache.a.b.a.a_2.a_7(
-											backupFileOpt.get().name);
-
-									final String onlyNameWithoutExt = "jar";
-
-									// Strips a trailing "jar" and the character before it, so
-									// "foo.jar" becomes "foo". The result is used as a substring
-									// match below.
-									if (jarBaseName.endsWith(
-											onlyNameWithoutExt) &&
-										!StringUtils.isBlank(jarBaseName) &&
-										!StringUtils.isBlank(
-											onlyNameWithoutExt)) {
-
-										jarBaseName =
-											jarBaseName.substring(
-												0,
-												jarBaseName.lastIndexOf(
-													onlyNameWithoutExt) - 1);
-									}
-
-									String finalName = jarBaseName;
+									// The JAR's own folder in the token paths, e.g. "x.lpkg/foo.jar/",
+									// so that paths of other JARs and files are left alone.
+									String finalName = entryFile + "/";
 
 									// Removing the JAR's files from the initial backup list and from the backup
 
 									List<String> oldPaths =
 										destinationPaths.stream().filter(
-											destinationPath -> destinationPath.contains(
+											destinationPath -> destinationPath.startsWith(
 												finalName)).collect(
 													Collectors.toList());
 
@@ -626,11 +606,11 @@ public class PatchApplier extends ToolBase {
 										}
 									}
 
-									// The same substring match is applied to the stored new files
-									// list. Matches become AddedFile entries to revert, then leave
+									// The same match is applied to the stored new files list.
+									// Matches become AddedFile entries to revert, then leave
 									// newFiles.
 									List<String> oldFiles = newFiles.stream().filter(
-										oldFile -> oldFile.contains(
+										oldFile -> oldFile.startsWith(
 											finalName)).collect(
 												Collectors.toList());
 

@@ -63,9 +63,8 @@ public final class TokenPathResolver implements PathResolver {
 					"/" + relativePath.substring(15);
 		}
 		else if (relativePath.startsWith("TUNNEL_WEB_PATH")) {
-			// No tunnel web base path is configured, so the base is null
-			path = (String) null + "/" +
-				relativePath.substring(15 + 1);
+			// No tunnel web base path is configured, so such a path cannot be resolved.
+			throw new MessageException(relativePath);
 		}
 		else if ((path =
 				  resolveFrameworkPath(relativePath)) == null) {
