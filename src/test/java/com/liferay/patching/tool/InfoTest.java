@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.liferay.patching.tool.compare.VersionComparator;
+
 import java.net.ServerSocket;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -130,6 +132,11 @@ public class InfoTest {
 
 		assertEquals(1, invalid.exitCode);
 		assertTrue(invalid.output.contains("Invalid patch file - " + patch), invalid.output);
+
+		// The loaded patches are kept in a set ordered by version: one that compares equal to
+		// another is dropped.
+		assertEquals(-1, VersionComparator.compareVersions("1", "1.1"));
+		assertEquals(1, VersionComparator.compareVersions("1.1", "1"));
 	}
 
 	@Test
@@ -181,6 +188,14 @@ public class InfoTest {
 				"  [ x] hotfix-2-7310 :: Currently not installed: Incompatible with GA1 :: Patch hotfix-2-7310\n" +
 				"  [ I] hotfix-3-7310 :: Currently not installed: Will be installed:  :: Patch hotfix-3-7310\n"),
 			ga.output);
+
+		setInstalledPatches("security-1-7310");
+
+		ToolRunner.Result security = toolRunner.run("info");
+
+		assertTrue(
+			security.output.contains("  * build number: 7310\n  * service pack version:\n"),
+			security.output);
 	}
 
 	private ToolRunner infoRunner(int buildNumber) throws Exception {

@@ -52,7 +52,9 @@ public final class VersionComparator implements Comparator<String> {
 			}
 		}
 
-		return 0;
+		// Extra trailing parts on the right rank it higher in the same way: "7.0" versus "7.0.1"
+		// gives -1.
+		return (version1array.length < version2array.length) ? -1 : 0;
 	}
 
 	public final int compare(final String version1, final String version2) {

@@ -25,7 +25,7 @@ public class Dxp73Reporter extends PatchReporter {
 					String sp = patchName;
 					dxpLevel = sp.toUpperCase();
 				}
-				else if (patchName.contains("u")) {
+				else if (patchName.startsWith("u")) {
 					String update = patchName.substring(1);
 					dxpLevel = "Update " + update;
 				}
