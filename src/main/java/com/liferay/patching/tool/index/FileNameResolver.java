@@ -36,7 +36,7 @@ public final class FileNameResolver {
             List<FileRename> renamed) {
 
         primaryPath = primary;
-        alternatePath = null;
+        alternatePath = alterNate;
         this.entries = entries;
         renamedEntries = renamed;
     }
@@ -133,7 +133,7 @@ public final class FileNameResolver {
                 (FileRename e) -> (e.oldPath.contains(primaryPath))).
                 findFirst();
 
-        return fileNameOf(orig.get().newPath);
+        return fileNameOf(orig.isPresent() ? orig.get().newPath : primaryPath);
     }
 
     private String resolve(
