@@ -130,7 +130,9 @@ public class AutoDiscovery {
 
         if (!cfgFile.exists()) {
             try {
-                properties.store(new FileOutputStream(cfgPath), null);
+                try (FileOutputStream out = new FileOutputStream(cfgPath)) {
+                    properties.store(out, null);
+                }
 
                 MessageBuilder sb = new MessageBuilder();
 
@@ -294,8 +296,11 @@ public class AutoDiscovery {
                     org.apache.a.b.a.a_2.b_4(
                     warPath);
 
-            JarFile portalJarFile = new JarFile(portalJarPath);
-            Manifest mf = portalJarFile.getManifest();
+            Manifest mf;
+
+            try (JarFile portalJarFile = new JarFile(portalJarPath)) {
+                mf = portalJarFile.getManifest();
+            }
 
             if (mf == null) {
                 throw new PatchingException(

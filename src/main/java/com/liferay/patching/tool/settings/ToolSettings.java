@@ -396,13 +396,13 @@ public class ToolSettings {
 	public String getPatternPath(final String helper, final String fileName) {
 
 		final String warPath = getFolderProperty("war.path");
-		// warPath and fileName become part of the MessageFormat pattern, so any quote or brace in
-		// them is parsed as format syntax.
-		final String pattern = warPath + "WEB-INF/{0}-" + fileName;
+		// fileName becomes part of the MessageFormat pattern, so a quote or brace in it is parsed
+		// as format syntax. warPath is kept out of it.
+		final String pattern = "WEB-INF/{0}-" + fileName;
 
 		// With war.path "/w/", helper "foo" and "renames.json" this gives
 		// "/w/WEB-INF/foo-renames.json".
-		return MessageFormat.format(pattern, helper);
+		return warPath + MessageFormat.format(pattern, helper);
 	}
 
 	/**
