@@ -1,12 +1,13 @@
 package com.liferay.patching.tool.apply;
 
-import com.liferay.patching.tool.h.DefaultPatchingException;
-import com.liferay.patching.tool.h.PatchingException;
+import com.liferay.patching.tool.exception.DefaultPatchingException;
+import com.liferay.patching.tool.exception.PatchingException;
 import com.liferay.patching.tool.filter.AllFilesFilter;
 import com.liferay.patching.tool.filter.VisibleFilesFilter;
 import com.liferay.patching.tool.settings.ToolSettings;
 import com.liferay.patching.tool.util.MessageBuilder;
 import com.liferay.patching.tool.util.StringUtils;
+import com.liferay.patching.tool.util.ToolUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,7 +141,7 @@ public class AutoDiscovery {
                 sb.append(cfgPath);
                 sb.append(":");
                 sb.append("\n");
-                sb.append(org.apache.a.b.a.a_2.a(properties));
+                sb.append(ToolUtil.formatProperties(properties));
 
                 logger.info(sb.toString());
             } catch (IOException e) {
@@ -293,7 +294,7 @@ public class AutoDiscovery {
             }
 
             String portalJarPath =
-                    org.apache.a.b.a.a_2.b_4(
+                    ToolUtil.getPortalImplJarPath(
                     warPath);
 
             Manifest mf;
@@ -360,7 +361,7 @@ public class AutoDiscovery {
 
         sb.append("Configuration:");
         sb.append("\n");
-        sb.append(org.apache.a.b.a.a_2.a(properties));
+        sb.append(ToolUtil.formatProperties(properties));
         logger.info(sb.toString());
 
         logger.warn(

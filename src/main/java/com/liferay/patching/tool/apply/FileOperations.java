@@ -1,8 +1,8 @@
 package com.liferay.patching.tool.apply;
 
 import com.liferay.patching.tool.registry.BackupRegistry;
-import com.liferay.patching.tool.h.MessageException;
-import com.liferay.patching.tool.h.b.DataException;
+import com.liferay.patching.tool.exception.MessageException;
+import com.liferay.patching.tool.exception.data.DataException;
 import com.liferay.patching.tool.path.PathResolver;
 
 import java.io.BufferedReader;

@@ -7,12 +7,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import com.liferay.patching.tool.h.b.DataException;
-import com.liferay.patching.tool.h.b.DataLoadException;
+import com.liferay.patching.tool.exception.data.DataException;
+import com.liferay.patching.tool.exception.data.DataLoadException;
 import com.liferay.patching.tool.patch.Patch;
 import com.liferay.patching.tool.patch.file.FileChecksum;
 import com.liferay.patching.tool.util.CryptoUtil;
 import com.liferay.patching.tool.util.KeyProvider;
+import com.liferay.patching.tool.util.ToolUtil;
 import com.liferay.patching.tool.util.ZipContents;
 
 import lombok.SneakyThrows;
@@ -67,8 +68,8 @@ public final class FixPackVerifier implements Verifier {
 
 			for (String fixPackFile : fixPackFiles) {
 				String fileName = fixPackFile;
-				if (org.apache.a.b.a.a_2.b(fixPackFile)) {
-					fileName = org.apache.a.b.a.a_2.a_7(fixPackFile);
+				if (ToolUtil.hasWindowsSeparators(fixPackFile)) {
+					fileName = ToolUtil.toUnixSeparators(fixPackFile);
 				}
 				verifyFile(checksumMap, selectedPatch.getName(), fileName, fixPack.getPath(fixPackFile));
 			}

@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.apply;
 
-import com.liferay.patching.tool.h.PatchingException;
+import com.liferay.patching.tool.exception.PatchingException;
 import com.liferay.patching.tool.settings.ToolSettings;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.backup;
 
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 
 /**
  * An exception type that carries only a message.

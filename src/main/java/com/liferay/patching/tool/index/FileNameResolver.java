@@ -1,6 +1,7 @@
 package com.liferay.patching.tool.index;
 
 import com.liferay.patching.tool.patch.file.FileRename;
+import com.liferay.patching.tool.util.ToolUtil;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,9 +48,9 @@ public final class FileNameResolver {
      */
     public final String resolveFileName() {
         if (entries.isEmpty()) {
-            if (org.apache.a.b.a.a_2.b(primaryPath)) {
+            if (ToolUtil.hasWindowsSeparators(primaryPath)) {
                 return fileNameOf(primaryPath);
-            } else if (org.apache.a.b.a.a_2.a_6(primaryPath)) {
+            } else if (ToolUtil.isNotJar(primaryPath)) {
                 return fileNameOf(alternatePath);
             } else {
                 return fileNameOf(primaryPath);
@@ -88,7 +89,7 @@ public final class FileNameResolver {
 
         String lookForPath;
 
-        if (org.apache.a.b.a.a_2.a_6(primaryPath)) {
+        if (ToolUtil.isNotJar(primaryPath)) {
             lookForPath = alternatePath;
         } else {
             lookForPath = primaryPath;

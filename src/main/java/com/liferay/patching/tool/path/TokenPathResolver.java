@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.path;
 
-import com.liferay.patching.tool.h.MessageException;
+import com.liferay.patching.tool.exception.MessageException;
 import com.liferay.patching.tool.settings.ToolSettings;
 
 /**

@@ -3,6 +3,7 @@ package com.liferay.patching.tool.registry;
 import com.liferay.patching.tool.backupinfo.model.BackupEntry;
 import com.liferay.patching.tool.backupinfo.model.BackupFile;
 import com.liferay.patching.tool.settings.ToolSettings;
+import com.liferay.patching.tool.util.ToolUtil;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -35,7 +36,7 @@ public class BackupRegistry {
 				files.filter(
 					Files::isRegularFile
 				).map(
-					path -> org.apache.a.b.a.a_2.a_7(_root.relativize(path).toString())
+					path -> ToolUtil.toUnixSeparators(_root.relativize(path).toString())
 				).sorted(
 				).forEach(
 					backupList::add
@@ -50,7 +51,7 @@ public class BackupRegistry {
 	 * @return true when the target was backed up now
 	 */
 	public boolean differs(Path target, Path tokenPath) throws IOException {
-		String name = org.apache.a.b.a.a_2.a_7(tokenPath.toString());
+		String name = ToolUtil.toUnixSeparators(tokenPath.toString());
 
 		if (backupList.contains(name) || Files.notExists(target)) {
 			return false;

@@ -1,8 +1,8 @@
 package com.liferay.patching.tool.settings;
 
-import com.liferay.patching.tool.h.PatchingException;
-import com.liferay.patching.tool.h.ServerStatusScriptNotFoundException;
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.PatchingException;
+import com.liferay.patching.tool.exception.ServerStatusScriptNotFoundException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 import com.liferay.patching.tool.util.StringUtils;
 
 import java.io.File;

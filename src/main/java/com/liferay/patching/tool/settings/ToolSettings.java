@@ -3,13 +3,14 @@ package com.liferay.patching.tool.settings;
 import com.liferay.patching.tool.apply.FileOperations;
 import com.liferay.patching.tool.apply.ProfileLoader;
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.h.HelpFileNotFoundException;
+import com.liferay.patching.tool.exception.HelpFileNotFoundException;
 import com.liferay.patching.tool.report.PatchInfoReader;
 import com.liferay.patching.tool.model.VersionInfo;
 import com.liferay.patching.tool.patch.file.FileChecksum;
 import com.liferay.patching.tool.patch.file.FileRename;
 import com.liferay.patching.tool.patch.load.PatchLoader;
 import com.liferay.patching.tool.util.StringUtils;
+import com.liferay.patching.tool.util.ToolUtil;
 import com.liferay.patching.tool.util.json.JsonFileReader;
 
 import java.io.File;
@@ -261,7 +262,7 @@ public class ToolSettings {
 		// Computed once and cached.
 		if (libFolder == null) {
 
-			libFolder = org.apache.a.b.a.a_2.a("lib");
+			libFolder = ToolUtil.readVersionInfo("lib");
 		}
 
 		return libFolder;

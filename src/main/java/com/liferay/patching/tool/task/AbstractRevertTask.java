@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.task;
 
-import com.liferay.patching.tool.h.PatchingCheckedException;
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.PatchingCheckedException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 
 /**
  * Base of the commands that take patches off.

@@ -1,8 +1,8 @@
 package com.liferay.patching.tool.task;
 
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.h.a.CommandFailureException;
-import com.liferay.patching.tool.i.b.PortalVersionLoader;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
+import com.liferay.patching.tool.command.portal.PortalVersionLoader;
 import com.liferay.patching.tool.model.PatchInfo;
 import com.liferay.patching.tool.proxy.ProxySettings;
 import com.liferay.patching.tool.report.Dxp73Reporter;

@@ -2,7 +2,7 @@ package com.liferay.patching.tool.task;
 
 import com.liferay.patching.tool.apply.AutoDiscovery;
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 
 public final class CleanupTask extends AbstractTask
 {

@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.task;
 
-import com.liferay.patching.tool.i.b.PortalVersionLoader;
+import com.liferay.patching.tool.command.portal.PortalVersionLoader;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package com.liferay.patching.tool.task;
 
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.h.PatchingCheckedException;
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.PatchingCheckedException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 
 import java.util.LinkedHashSet;
 import java.util.Objects;

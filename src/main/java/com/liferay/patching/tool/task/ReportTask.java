@@ -9,9 +9,9 @@ import com.liferay.patching.tool.apply.ServiceLocator;
 import com.liferay.patching.tool.bundle.BundleList;
 import com.liferay.patching.tool.bundle.LpkgList;
 import com.liferay.patching.tool.bundle.ModuleList;
-import com.liferay.patching.tool.h.a.CommandException;
-import com.liferay.patching.tool.h.a.CommandFailureException;
-import com.liferay.patching.tool.i.b.PortalVersionLoader;
+import com.liferay.patching.tool.exception.command.CommandException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
+import com.liferay.patching.tool.command.portal.PortalVersionLoader;
 import com.liferay.patching.tool.util.MessageBuilder;
 import com.liferay.patching.tool.util.StringUtils;
 

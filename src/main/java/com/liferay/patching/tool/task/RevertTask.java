@@ -2,9 +2,9 @@ package com.liferay.patching.tool.task;
 
 import com.liferay.patching.tool.apply.HashHandler;
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.h.PatchingCheckedException;
+import com.liferay.patching.tool.exception.PatchingCheckedException;
 import com.liferay.patching.tool.model.PatchInfo;
-import com.liferay.patching.tool.i.b.PortalVersionLoader;
+import com.liferay.patching.tool.command.portal.PortalVersionLoader;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.task;
 
-import com.liferay.patching.tool.h.ServerStatusScriptNotFoundException;
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.ServerStatusScriptNotFoundException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 import com.liferay.patching.tool.settings.ServerStatusChecker;
 
 import org.apache.logging.log4j.LogManager;

@@ -1,7 +1,7 @@
 package com.liferay.patching.tool.task;
 
 import com.liferay.patching.tool.apply.ServiceLocator;
-import com.liferay.patching.tool.h.a.CommandFailureException;
+import com.liferay.patching.tool.exception.command.CommandFailureException;
 
 /**
  * Runs auto-discovery on the given folder, or on the parent folder.

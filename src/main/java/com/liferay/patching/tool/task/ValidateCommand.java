@@ -1,8 +1,8 @@
 package com.liferay.patching.tool.task;
 
 import com.liferay.patching.tool.apply.FileOperations;
-import com.liferay.patching.tool.h.b.DataRuntimeException;
-import com.liferay.patching.tool.i.b.PortalVersionLoader;
+import com.liferay.patching.tool.exception.data.DataRuntimeException;
+import com.liferay.patching.tool.command.portal.PortalVersionLoader;
 import com.liferay.patching.tool.path.TokenPathResolver;
 
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.liferay.patching.tool.util;
 
-import com.liferay.patching.tool.h.b.DataException;
+import com.liferay.patching.tool.exception.data.DataException;
 
 import java.security.GeneralSecurityException;
 import java.security.PublicKey;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.liferay.patching.tool.TestPatch;
 import com.liferay.patching.tool.ToolRunner;
-import com.liferay.patching.tool.h.b.DataException;
+import com.liferay.patching.tool.exception.data.DataException;
 import com.liferay.patching.tool.patch.Patch;
 import com.liferay.patching.tool.settings.ToolSettings;
 

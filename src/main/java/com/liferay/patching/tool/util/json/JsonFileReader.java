@@ -2,6 +2,7 @@ package com.liferay.patching.tool.util.json;
 
 import com.liferay.patching.tool.patch.file.FileChecksum;
 import com.liferay.patching.tool.patch.file.FileRename;
+import com.liferay.patching.tool.util.ToolUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +29,8 @@ public class JsonFileReader {
 		for (String path : jsonObject.keySet()) {
 			String fileName = path;
 
-			if (unixSeparators && org.apache.a.b.a.a_2.b(path)) {
-				fileName = org.apache.a.b.a.a_2.a_7(path);
+			if (unixSeparators && ToolUtil.hasWindowsSeparators(path)) {
+				fileName = ToolUtil.toUnixSeparators(path);
 			}
 
 			checksums.add(

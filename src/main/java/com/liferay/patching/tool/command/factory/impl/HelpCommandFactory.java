@@ -3,7 +3,7 @@ package com.liferay.patching.tool.command.factory.impl;
 import com.liferay.patching.tool.task.NoArgumentCommand;
 import com.liferay.patching.tool.task.PatchCommand;
 import com.liferay.patching.tool.task.SingleArgumentCommand;
-import com.liferay.patching.tool.i.a.CommandFactory;
+import com.liferay.patching.tool.command.factory.CommandFactory;
 
 import java.util.List;
 

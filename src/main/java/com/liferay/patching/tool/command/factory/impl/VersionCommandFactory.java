@@ -2,7 +2,7 @@ package com.liferay.patching.tool.command.factory.impl;
 
 import com.liferay.patching.tool.task.PatchCommand;
 import com.liferay.patching.tool.task.VersionTask;
-import com.liferay.patching.tool.i.a.CommandFactory;
+import com.liferay.patching.tool.command.factory.CommandFactory;
 
 import java.util.List;
 

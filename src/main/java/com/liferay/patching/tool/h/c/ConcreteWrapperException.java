@@ -1,9 +1,0 @@
-package com.liferay.patching.tool.h.c;
-
-/**
- * It has only the implicit no-argument constructor, so the message is always null and no cause is
- * set at construction.
- */
-@SuppressWarnings("serial")
-public final class ConcreteWrapperException extends ToolWrapperException {
-}

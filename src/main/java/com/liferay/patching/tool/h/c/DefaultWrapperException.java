@@ -1,8 +1,0 @@
-package com.liferay.patching.tool.h.c;
-
-/**
- * It adds no constructors, so only WrapperException's no-argument form is reachable.
- */
-@SuppressWarnings("serial")
-public final class DefaultWrapperException extends WrapperException {
-}
