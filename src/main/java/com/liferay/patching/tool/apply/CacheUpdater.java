@@ -31,9 +31,9 @@ public class CacheUpdater {
             ToolSettings settings,
             ProxySettings proxySettings) {
 
-        final String off = "://files.patches.example/public/support/";
+        final String remoteCacheRoot = "://files.patches.example/public/support/";
 
-        final String REMOTE_CACHE_PATH_FMT = off + "%s";
+        final String REMOTE_CACHE_PATH_FMT = remoteCacheRoot + "%s";
 
         String userDir =
                 System.getProperty("user.dir");
@@ -110,20 +110,20 @@ public class CacheUpdater {
             int code = connection.getResponseCode();
 
             if (code == HttpURLConnection.HTTP_OK) {
-                long lastModifiedLong =
+                long remoteLastModified =
                         connection.getHeaderFieldDate(
                         "Last-Modified", 0);
 
                 // A missing Last-Modified header is only logged; the download still goes ahead.
-                if (lastModifiedLong == 0) {
+                if (remoteLastModified == 0) {
                     logger.debug(
                         "Last-Modified field is missing or malformed");
                 }
 
-                FileOperations fixPackFiles =
+                FileOperations fileOperations =
                         ServiceLocator.getFixPackFiles();
 
-                fixPackFiles.downloadFile(
+                fileOperations.downloadFile(
                         remotePatchingToolUrl, patchingToolInfoXml);
 
             } else if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {

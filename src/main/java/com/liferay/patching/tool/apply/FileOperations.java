@@ -217,11 +217,11 @@ public class FileOperations {
 			try {
 				Files.deleteIfExists(file.toPath());
 			}
-			catch (IOException ueac) {
+			catch (IOException deleteError) {
 				logger.debug(
-					ueac.toString() + " : Cannot delete " +
+					deleteError.toString() + " : Cannot delete " +
 						file.getAbsolutePath() + ". Skipping.");
-				throw ueac;
+				throw deleteError;
 			}
 			throw e;
 		}
@@ -257,11 +257,9 @@ public class FileOperations {
 					byte[] b = new byte[1024];
 					while (dis.read(b) > 0)
 						;
-					;
 				}
 			}
-			byte[] digest = md.digest();
-			return digest;
+			return md.digest();
 		}
 		catch (IOException | NoSuchAlgorithmException e) {
 			logger.error(e, e);
@@ -285,9 +283,8 @@ public class FileOperations {
 		// Only regular files are kept; folders are walked but not returned. The stream is closed
 		// to release directory handles.
 		try (Stream<Path> all = Files.walk(Paths.get(destination))) {
-			Set<Path> collect = all.filter(Files::isRegularFile)
+			return all.filter(Files::isRegularFile)
 				.collect(Collectors.toCollection(HashSet::new));
-			return collect;
 		}
 	}
 
@@ -337,13 +334,11 @@ public class FileOperations {
 		byte[] byteArr = Files.readAllBytes(filePath.toAbsolutePath());
 		// Decoded with the platform default charset, unlike readStreamText which always uses
 		// UTF-8.
-		String ret = new String(byteArr);
-		return ret;
+		return new String(byteArr);
 	}
 
 	public static byte[] readFileBytes(Path filePath) throws IOException {
-		byte[] byteArr = Files.readAllBytes(filePath.toAbsolutePath());
-		return byteArr;
+		return Files.readAllBytes(filePath.toAbsolutePath());
 	}
 
 	public static void deleteFile(
@@ -397,8 +392,8 @@ public class FileOperations {
 
 	@SneakyThrows
 	public static void storeProperties(Properties props, String fileName) {
-		File archiveFile = new File(fileName);
-		try (FileOutputStream fos = new FileOutputStream(archiveFile)) {
+		File propertiesFile = new File(fileName);
+		try (FileOutputStream fos = new FileOutputStream(propertiesFile)) {
 			// Overwrites the file; the empty comment still writes a "#" line before the date line.
 			props.store(fos, "");
 		}

@@ -24,10 +24,10 @@ import lombok.SneakyThrows;
  */
 public final class FixPackVerifier implements Verifier {
 
-	public FixPackVerifier(FileOperations files, CryptoUtil signer, KeyProvider checksums, ZipContents hashes) {
+	public FixPackVerifier(FileOperations files, CryptoUtil signer, KeyProvider keyProvider, ZipContents hashes) {
 		_files = files;
 		_signer = signer;
-		_checksums = checksums;
+		_keyProvider = keyProvider;
 		_hashes = hashes;
 	}
 
@@ -108,7 +108,7 @@ public final class FixPackVerifier implements Verifier {
 	}
 
 	private final FileOperations _files;
-	private final KeyProvider _checksums;
+	private final KeyProvider _keyProvider;
 	private final CryptoUtil _signer;
 	private final ZipContents _hashes;
 

@@ -51,7 +51,7 @@ public class PatchApplier extends ToolBase {
 	public final void patchJars(
 		FileSystem patchFileSystem, BackupRegistry backup,
 		List<JarPatch> jarPatchList, List<String> newFiles,
-		List<String> downloadLocateNewList, ChecksumVerifier checksumVerifier,
+		List<String> destinationPaths, ChecksumVerifier checksumVerifier,
 		PathResolver pathResolver) {
 
 		int cnt = 1;
@@ -137,7 +137,7 @@ public class PatchApplier extends ToolBase {
 						" from the initial backup list");
 
 				/* Removing file from the list of files backed up before applying the patch */
-				downloadLocateNewList.remove(jarPath);
+				destinationPaths.remove(jarPath);
 			}
 
 			else if (
@@ -150,10 +150,10 @@ public class PatchApplier extends ToolBase {
 				jarPatch.newFiles.forEach(
 					s -> newFiles.remove(resolvePath(null, jarPatch.path, s)));
 				jarPatch.removedFiles.forEach(
-					s -> downloadLocateNewList.remove(
+					s -> destinationPaths.remove(
 						resolvePath(null, jarPatch.path, s)));
 				jarPatch.modifiedFiles.forEach(
-					s -> downloadLocateNewList.remove(
+					s -> destinationPaths.remove(
 						resolvePath(null, jarPatch.path, s)));
 			}
 			else {
@@ -199,7 +199,7 @@ public class PatchApplier extends ToolBase {
 								"Removing " + filePath +
 									" from the initial backup list");
 
-							downloadLocateNewList.remove(filePath);
+							destinationPaths.remove(filePath);
 						}
 					}
 
@@ -221,7 +221,7 @@ public class PatchApplier extends ToolBase {
 						}
 
 						// The manifest leaves the backup list even when verify returned false.
-						downloadLocateNewList.remove(manifest);
+						destinationPaths.remove(manifest);
 						jarPatch.modifiedFiles.remove("META-INF/MANIFEST.MF");
 					}
 
@@ -245,7 +245,7 @@ public class PatchApplier extends ToolBase {
 							"Removing " + otherFilePath +
 								" from the initial backup list");
 
-						downloadLocateNewList.remove(otherFilePath);
+						destinationPaths.remove(otherFilePath);
 					}
 				}
 				catch (Exception exception) {
@@ -267,7 +267,7 @@ public class PatchApplier extends ToolBase {
 	public final void patchLpkgs(
 		FileSystem patchFileSystem, BackupRegistry backup,
 		List<LpkgPatch> lpkgPatches, List<String> newFiles,
-		List<String> destinationPaths, List<FileRename> patchOperations,
+		List<String> destinationPaths, List<FileRename> renames,
 		ChecksumVerifier checksumVerifier, PathResolver pathResolver) {
 
 		/* Patching LPKG */
@@ -339,12 +339,12 @@ public class PatchApplier extends ToolBase {
 						logger.debug("New JAR detected - " + jarPatch.path);
 
 						// jar is the name inside the LPKG and jarTarget its path from the patch.
-						// The resolver picks the destination from these and patchOperations.
+						// The resolver picks the destination from these and renames.
 						String jar = lpkgPath + "/" + jarPatch.name;
 						String jarTarget = lpkgPath + "/" + jarPatch.path;
 
 						FileNameResolver fileNameResolver = new FileNameResolver(
-							jar, jarTarget, patchOperations);
+							jar, jarTarget, renames);
 
 						String jarDestination = fileNameResolver.resolveFileName();
 
@@ -373,14 +373,11 @@ public class PatchApplier extends ToolBase {
 
 							}
 
-							String filePath2 = resolvePath(
-								lpkgPatch.path, jarDestination, newFile);
-
 							logger.debug(
-								"Removing " + filePath2 +
+								"Removing " + filePath +
 									" from the stored new files list");
 
-							newFiles.remove(filePath2);
+							newFiles.remove(filePath);
 						}
 
 						// For a new LPKG, otherFiles and oldPathMap stay empty, so only additions
@@ -492,7 +489,7 @@ public class PatchApplier extends ToolBase {
 							FileNameResolver fileNameResolver =
 								new FileNameResolver(
 									removedJarPath, removedJar,
-									patchOperations);
+									renames);
 
 							String removedDestination = fileNameResolver.resolveFileName();
 
@@ -525,17 +522,16 @@ public class PatchApplier extends ToolBase {
 
 									EntryIndex entryIndex = new EntryIndex();
 
-									BackupFile file = backupFileOpt.get();
 									Set<FileAddition> fileAdditions = new HashSet<>();
 
-									String name = file.name;
+									String name = backupFile.name;
 									String entryFile = entry.name + "/" + name;
 
-									for (String entry1 : file.entries) {
+									for (String entryName : backupFile.entries) {
 										FileAddition fileAddition = new FileAddition(
 											backup.pathFor(
-												entryFile, entry1).toString(),
-											entry1);
+												entryFile, entryName).toString(),
+											entryName);
 
 										fileAdditions.add(fileAddition);
 									}
@@ -566,14 +562,14 @@ public class PatchApplier extends ToolBase {
 
 									// The JAR's own folder in the token paths, e.g. "x.lpkg/foo.jar/",
 									// so that paths of other JARs and files are left alone.
-									String finalName = entryFile + "/";
+									String jarFolder = entryFile + "/";
 
 									// Removing the JAR's files from the initial backup list and from the backup
 
 									List<String> oldPaths =
 										destinationPaths.stream().filter(
 											destinationPath -> destinationPath.startsWith(
-												finalName)).collect(
+												jarFolder)).collect(
 													Collectors.toList());
 
 									destinationPaths.removeAll(oldPaths);
@@ -582,26 +578,26 @@ public class PatchApplier extends ToolBase {
 										backup.locate(
 											entryFile);
 
-									List<Path> list = new ArrayList<>();
+									List<Path> backupPaths = new ArrayList<>();
 									Files.walk(
 										removedPathObject).forEach(
-											(Path path1) -> {
-												list.add(path1);
+											(Path backupPath) -> {
+												backupPaths.add(backupPath);
 											});
 
 									// Deepest paths first so directories are empty when deleted
-									Collections.reverse(list);
+									Collections.reverse(backupPaths);
 
 									// A failed delete is only logged and the loop goes on, so
 									// parts of the backup directory can remain.
-									for (Path path1 : list) {
+									for (Path backupPath : backupPaths) {
 
 										try {
-											Files.deleteIfExists(path1);
+											Files.deleteIfExists(backupPath);
 										}
 										catch (Exception exception) {
 											logger.debug(
-												"Cannot remove " + removedPathObject + "/" + path1 +
+												"Cannot remove " + removedPathObject + "/" + backupPath +
 													" from the backup");
 										}
 									}
@@ -611,7 +607,7 @@ public class PatchApplier extends ToolBase {
 									// newFiles.
 									List<String> oldFiles = newFiles.stream().filter(
 										oldFile -> oldFile.startsWith(
-											finalName)).collect(
+											jarFolder)).collect(
 												Collectors.toList());
 
 									Set<AddedFile> addedFiles = new LinkedHashSet<>();
@@ -624,24 +620,24 @@ public class PatchApplier extends ToolBase {
 										addedFiles.add(addedFile);
 									}
 
-									LinkedHashSet<FileChange> patchEntries2 = new LinkedHashSet<>();
+									LinkedHashSet<FileChange> revertChanges = new LinkedHashSet<>();
 
 									FileChange fileChange = new FileChange(
 										removedName, removedDestination,
 										Collections.emptySet(),
 										addedFiles);
 
-									patchEntries2.add(fileChange);
+									revertChanges.add(fileChange);
 
-									PatchRestorer patchRestorer2 = new PatchRestorer(
+									PatchRestorer patchReverter = new PatchRestorer(
 										entry.name, pathResolver);
 
-									patchRestorer2.patchEntries = patchEntries2;
-									patchRestorer2.addedNames = Collections.emptyList();
+									patchReverter.patchEntries = revertChanges;
+									patchReverter.addedNames = Collections.emptyList();
 
 									// Reverts, inside the same LPKG, the files listed as added for
 									// this JAR.
-									patchRestorer2.revertEntries(
+									patchReverter.revertEntries(
 										entryIndex, false,
 										path, lpkgFileSystem);
 
@@ -709,13 +705,13 @@ public class PatchApplier extends ToolBase {
 						final Set<AddedFile> addedFiles;
 						final Map<String, String> binaryDest;
 
-						// Each flag is true when its list is empty, whatever the name says. All
+						// Each flag is true when its list is empty. All
 						// three true means the JAR carries no file changes at all.
-						final boolean patchHasNewFiles =
+						final boolean noNewFiles =
 							jarPatch.newFiles.isEmpty();
-						final boolean patchHasModifiedFiles =
+						final boolean noModifiedFiles =
 							jarPatch.modifiedFiles.isEmpty();
-						final boolean patchHasRemovedFiles =
+						final boolean noRemovedFiles =
 							jarPatch.removedFiles.isEmpty();
 
 						fileAdditions = new HashSet<>();
@@ -735,14 +731,14 @@ public class PatchApplier extends ToolBase {
 
 						FileNameResolver fileNameResolver =
 							new FileNameResolver(
-								oldJarPath, newJarPath, patchOperations);
+								oldJarPath, newJarPath, renames);
 
 						String resolvedJarName = fileNameResolver.resolveFileName();
 
 						// A JAR with no file changes is only worth handling when the resolver maps
 						// it to a name other than its patch path. Otherwise it is skipped.
-						if (patchHasNewFiles && patchHasModifiedFiles &&
-							patchHasRemovedFiles) {
+						if (noNewFiles && noModifiedFiles &&
+							noRemovedFiles) {
 
 							if (Objects.equals(
 									resolvedJarName, jarPathNew)) {
@@ -788,14 +784,11 @@ public class PatchApplier extends ToolBase {
 									"Checksum matched for " + filePath);
 							}
 
-							String filePath2 = resolvePath(
-								lpkgPatch.path, finalDestination, newFile);
-
 							logger.debug(
-								"Removing " + filePath2 +
+								"Removing " + filePath +
 									" from the stored new files list");
 
-							newFiles.remove(filePath2);
+							newFiles.remove(filePath);
 						}
 
 						/* Collecting files removed from the JAR */
@@ -885,21 +878,21 @@ public class PatchApplier extends ToolBase {
 	private static String resolvePath(
 		String lpkgPath, String jarPath, String newFile) {
 
-		MessageBuilder pathResolver = new MessageBuilder();
+		MessageBuilder joinedPath = new MessageBuilder();
 
 		if (!StringUtils.isBlank(lpkgPath)) {
-			pathResolver.append(lpkgPath);
-			pathResolver.append("/");
+			joinedPath.append(lpkgPath);
+			joinedPath.append("/");
 		}
 
 		if (!StringUtils.isBlank(jarPath)) {
-			pathResolver.append(jarPath);
-			pathResolver.append("/");
+			joinedPath.append(jarPath);
+			joinedPath.append("/");
 		}
 
-		pathResolver.append(newFile);
+		joinedPath.append(newFile);
 
-		return pathResolver.toString();
+		return joinedPath.toString();
 	}
 
 }
