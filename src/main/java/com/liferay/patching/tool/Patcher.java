@@ -65,9 +65,8 @@ public class Patcher {
             toolSettings.loadedProperties = ProfileLoader.loadGlobalConfig();
           }
 
-          String value = StringUtils.isBlank(null) ?
-            toolSettings.loadedProperties.getProperty("enable.debug.logging") :
-            toolSettings.loadedProperties.getProperty("enable.debug.logging", null);
+          String value =
+            toolSettings.loadedProperties.getProperty("enable.debug.logging");
 
           // A missing or blank value means false. Otherwise anything except "true", ignoring case,
           // is also false.
@@ -201,8 +200,6 @@ public class Patcher {
       // On success the process exits with status 0 here.
       if (!failed) {
         System.exit(0);
-
-        System.exit(1);
       }
     }
 

@@ -74,12 +74,12 @@ public class AutoDiscovery {
         scanDirectory(path, forSearch, new VisibleFilesFilter());
 
         // We need one of these:
-        List<String> portalImplPath =
+        List<String> portalImplLocations =
                 forSearch.get("WEB-INF/lib/portal-impl.jar");
 
         // Without a match in the classic layout, the shielded-container layout is chosen even if
         // it matched nothing either. checkPortalImpl then reports the failure.
-        if (portalImplPath.isEmpty()) {
+        if (portalImplLocations.isEmpty()) {
             settings.portalImplPath =
                     "WEB-INF/shielded-container-lib/portal-impl.jar";
             settings.installPath =
@@ -283,7 +283,7 @@ public class AutoDiscovery {
      * debug, including a non-numeric value.
      */
     private int readBuildNumber(Properties properties) {
-        Integer buildNumber = Integer.valueOf(0);
+        int buildNumber = 0;
 
         try {
             String warPath =

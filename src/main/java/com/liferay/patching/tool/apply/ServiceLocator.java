@@ -21,11 +21,11 @@ public final class ServiceLocator {
 		// The instance is created on the first call and kept in a static field, so every later
 		// call returns the same object for the life of the class. The other getters here follow
 		// the same pattern.
-		if (_instance == null) {
-			_instance = new AutoDiscovery();
+		if (_autoDiscoveryInstance == null) {
+			_autoDiscoveryInstance = new AutoDiscovery();
 		}
 
-		return _instance;
+		return _autoDiscoveryInstance;
 	}
 
 	/**
@@ -34,11 +34,11 @@ public final class ServiceLocator {
 	 * @return the checksum file handler instance
 	 */
 	public static CacheUpdater getChecksumFileHandler() {
-		if (_tempBackupInstance == null) {
-			_tempBackupInstance = new CacheUpdater();
+		if (_cacheUpdaterInstance == null) {
+			_cacheUpdaterInstance = new CacheUpdater();
 		}
 
-		return _tempBackupInstance;
+		return _cacheUpdaterInstance;
 	}
 
 	/**
@@ -47,11 +47,11 @@ public final class ServiceLocator {
 	 * @return the profile handler instance
 	 */
 	public static ProfileLoader getSignatureHandler() {
-		if (_signatureInstance == null) {
-			_signatureInstance = new ProfileLoader();
+		if (_profileLoaderInstance == null) {
+			_profileLoaderInstance = new ProfileLoader();
 		}
 
-		return _signatureInstance;
+		return _profileLoaderInstance;
 	}
 
 	/**
@@ -151,11 +151,11 @@ public final class ServiceLocator {
 	 * @return the file instance
 	 */
 	public static TempBackup getFileInstance() {
-		if (_fileInstance == null) {
-			_fileInstance = new TempBackup();
+		if (_tempBackupInstance == null) {
+			_tempBackupInstance = new TempBackup();
 		}
 
-		return _fileInstance;
+		return _tempBackupInstance;
 	}
 
 
@@ -172,7 +172,7 @@ public final class ServiceLocator {
 			_verifierInstance = new FixPackVerifier(
 					getFixPackFiles(),
 					_signerInstance = _signerInstance == null ? new CryptoUtil() : _signerInstance,
-					_checksumInstance = _checksumInstance == null ? new KeyProvider() : _checksumInstance,
+					_keyProviderInstance = _keyProviderInstance == null ? new KeyProvider() : _keyProviderInstance,
 					getHashes());
 		}
 
@@ -200,21 +200,21 @@ public final class ServiceLocator {
 	private static Verifier _verifierInstance;
 	private static ZipContents _hashesInstance;
 	private static CryptoUtil _signerInstance;
-	private static KeyProvider _checksumInstance;
+	private static KeyProvider _keyProviderInstance;
 
 	/**
 	 * Each field starts null and is set at most once, by its own getter.
 	 */
-	private static AutoDiscovery _instance = null;
-	private static CacheUpdater _tempBackupInstance = null;
-	private static ProfileLoader _signatureInstance = null;
+	private static AutoDiscovery _autoDiscoveryInstance = null;
+	private static CacheUpdater _cacheUpdaterInstance = null;
+	private static ProfileLoader _profileLoaderInstance = null;
 	private static FileOperations _fixPackFilesInstance = null;
 	private static PatchApplier _archiveInstance = null;
 	private static HashHandler _hashInstance = null;
 	private static PackageHandler _packageInstance = null;
 	private static ResultHandler _resultInstance = null;
 	private static ConfigHandler _configInstance = null;
-	private static TempBackup _fileInstance = null;
+	private static TempBackup _tempBackupInstance = null;
 	private static ManifestHandler _manifestInstance = null;
 
 }

@@ -76,9 +76,8 @@ public class ServerStatusChecker {
 		}
 
 		try {
-			final Runtime runtime = Runtime.getRuntime();
 			// The path is passed as a single argument, so a space in it is kept.
-			final Process process = runtime.exec(new String[] {script});
+			final Process process = Runtime.getRuntime().exec(new String[] {script});
 
 			// The output is read before waiting, so a script that writes more than the pipe holds
 			// can finish. Blocks with no timeout until the script exits.
