@@ -280,20 +280,20 @@ public class PatchRestorer {
 			for (String notFound : collected) {
 				Optional<FileAddition> fa = fileAdditions.stream().filter(f -> f.getName().equals(notFound)).findAny();
 				
-				FileAddition sillyFileAddition = fa.orElse(null);
+				FileAddition fileAddition = fa.orElse(null);
 
-				if (sillyFileAddition != null) {
+				if (fileAddition != null) {
 					logger.debug(
 						"Reverting " + target + path + "/" +
-							sillyFileAddition.getName());
+							fileAddition.getName());
 
-					zout.putNextEntry(new ZipEntry(sillyFileAddition.getName()));
+					zout.putNextEntry(new ZipEntry(fileAddition.getName()));
 
-					Files.copy(backup.getBackupPath(sillyFileAddition.name), zout);
+					Files.copy(backup.getBackupPath(fileAddition.name), zout);
 
 					zout.closeEntry();
 
-					removeBackup(backup, sillyFileAddition.name);
+					removeBackup(backup, fileAddition.name);
 				}
 
 

@@ -22,8 +22,7 @@ public class Dxp73Reporter extends PatchReporter {
 
 			for (String patchName : installedPatchNames) {
 				if (patchName.contains("sp")) {
-					String sp = patchName;
-					dxpLevel = sp.toUpperCase();
+					dxpLevel = patchName.toUpperCase();
 				}
 				else if (patchName.startsWith("u")) {
 					String update = patchName.substring(1);
@@ -40,14 +39,14 @@ public class Dxp73Reporter extends PatchReporter {
 		}
 
 		int spVersion = 0;
-		int availableVersion = 0;
+		int installableVersion = 0;
 
 		// Lookups run only when requested; failures are logged at debug level, leaving 0, which
 		// prints as "Not available".
 		if (checkServicePacks) {
 			try {
 				spVersion = PackageHandler.getAvailableServicePackVersion(productInfo, config.getArchiveCache());
-				availableVersion = patchService.
+				installableVersion = patchService.
 					getInstallableServicePackVersion(
 						availablePatches, productInfo, config.getArchiveCache());
 			}
@@ -59,7 +58,7 @@ public class Dxp73Reporter extends PatchReporter {
 
 		logger.info("  * service pack version:");
 		logger.info("    - available SP version: " + (spVersion > 0 ? spVersion : "Not available"));
-		logger.info("    - installable SP version: " + (availableVersion > 0 ? availableVersion : "Not available"));
+		logger.info("    - installable SP version: " + (installableVersion > 0 ? installableVersion : "Not available"));
 		printSystemInfo();
 	}
 	

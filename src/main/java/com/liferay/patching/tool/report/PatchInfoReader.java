@@ -98,7 +98,6 @@ public final class PatchInfoReader {
 	 * @return a list containing the values of elements matching the parameter element names
 	 * @throws Exception if the element is null or empty
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	static List<String> getElementValues(final Document document, final String elementName) throws Exception {
 		NodeList elements = document.getElementsByTagName(elementName);
 		Node element = elements.item(0);
@@ -109,18 +108,18 @@ public final class PatchInfoReader {
 			return null;
 		}
 
-		List<String> elementValues = new ArrayList();
+		List<String> elementValues = new ArrayList<>();
 			
 		for (int i = 0; i < elements.getLength(); i++) {
 			element = elements.item(i);
-			String errorString = element.getTextContent();
+			String value = element.getTextContent();
 		
 			// Unlike an empty first element, an empty later element is an error.
-			if (StringUtils.isEmpty(errorString)) {
+			if (StringUtils.isEmpty(value)) {
 				throw new Exception(elementName + " is null or empty");
 			}
 			
-			elementValues.add(errorString);			
+			elementValues.add(value);			
 		}
 		
 		return elementValues;

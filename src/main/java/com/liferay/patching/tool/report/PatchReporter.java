@@ -29,7 +29,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -76,21 +75,21 @@ public abstract class PatchReporter implements Reporter {
 		printIncompatiblePatches();
 		// Collected after the printers run, so it sees the statuses as they were left by the
 		// detailed list.
-		Set<Patch> duplicators = PackageHandler.getPatchesByStatus(patches, PatchStatus.OVERRIDDEN);
+		Set<Patch> overriddenPatches = PackageHandler.getPatchesByStatus(patches, PatchStatus.OVERRIDDEN);
 
-		if (!duplicators.isEmpty()) {
+		if (!overriddenPatches.isEmpty()) {
 			ConsoleUtil.printLine();
 
 			String patchVerb = "patches were";
 
 			// Singular wording only for exactly one overridden patch.
-			if (duplicators.size() == 1) {
+			if (overriddenPatches.size() == 1) {
 				patchVerb = "patch was";
 			}
 
-			String brokenPatches = duplicators.stream().map(Patch::getDisplayName).collect(Collectors.joining(","));
+			String overriddenNames = overriddenPatches.stream().map(Patch::getDisplayName).collect(Collectors.joining(","));
 
-			logger.warn("WARNING: the following " + patchVerb + " overridden by another one: " + brokenPatches);
+			logger.warn("WARNING: the following " + patchVerb + " overridden by another one: " + overriddenNames);
 			logger.warn("Please contact your support representative if you would like to resolve the conflict");
 		}
 	}
@@ -373,8 +372,7 @@ public abstract class PatchReporter implements Reporter {
 			}
 
 			ConsoleUtil.printLine();
-			String logFile = "output/less-fix-info.output";
-			ConsoleUtil.setOutputFile(logFile);
+			ConsoleUtil.setOutputFile("output/less-fix-info.output");
 			
 			// The parsed document is cached on the shared reader, so later reads of the same
 			// reader reuse it.
@@ -392,8 +390,7 @@ public abstract class PatchReporter implements Reporter {
 			if (!commonFixes.isEmpty()) {
 				String warningLink = reader.getHelpLink("downgrade-warning");
 				ConsoleUtil.printLine();
-				logFile = "output/downgrade-warning.output";
-				ConsoleUtil.setOutputFile(logFile);
+				ConsoleUtil.setOutputFile("output/downgrade-warning.output");
 				logger.warn(warningLink);
 				String fixes = String.join(", ", commonFixes);
 				logger.debug("Downgrade warning fixes: " + fixes);
@@ -428,11 +425,10 @@ public abstract class PatchReporter implements Reporter {
 		// Reversed so the last "portal" entry is found first; e.g. "portal-1,portal-2,x" yields
 		// "portal-2" and 2 additional fixes.
 		Collections.reverse(includedFixList);
-		Stream<String> portalStream = includedFixList.stream();
 		String portalFixPack;
 
 		try {
-			portalFixPack = portalStream.filter(f->f.startsWith("portal")).findFirst().get();
+			portalFixPack = includedFixList.stream().filter(f->f.startsWith("portal")).findFirst().get();
 		}
 		catch (NoSuchElementException e) {
 			return;
@@ -465,7 +461,6 @@ public abstract class PatchReporter implements Reporter {
 		VersionInfo pluginVersion = config.getLibFolder();
 		logger.info("  * patching-tool version: " + pluginVersion.versionName);
 		logger.info("  * time: " + DateUtil.getCurrentTime());
-		SystemInfo systemInfo = new SystemInfo();
 		Map<String, String> fsInfo = new HashMap<>();
 		fsInfo.put("hostname", SystemInfo.getHostName2());
 		File[] drives = File.listRoots();

@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
 public class PortalVersionLoader {
 	private static Logger logger = LogManager.getLogger(PortalVersionLoader.class);
 	
-	private static FileOperations directories = ServiceLocator.getFixPackFiles();
+	private static FileOperations fileOperations = ServiceLocator.getFixPackFiles();
 
 	/**
 	 * Any failure reaches the caller as a ListArgumentException, because every error inside the
@@ -47,9 +47,9 @@ public class PortalVersionLoader {
 		List<String> fixedIssues = new ArrayList<>();
 		List<String> installedPatches = new ArrayList<>();
 		String parentBuildNumber;
-		String warFilePath = ToolUtil.getPortalImplJarPath(configuration.getFolderProperty("war.path"));
+		String portalImplJarPath = ToolUtil.getPortalImplJarPath(configuration.getFolderProperty("war.path"));
 		
-		try (var jarFile = new JarFile(warFilePath)) {
+		try (var jarFile = new JarFile(portalImplJarPath)) {
 			String libPath = configuration.getFolderProperty("global.lib.path");
 			String warPath = configuration.getFolderProperty("war.path");
 			
