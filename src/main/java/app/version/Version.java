@@ -30,14 +30,14 @@ public final class Version implements Comparable {
     isSnapshot(qualifier);
   }
 
-  private Version(int major, int minor, int patch) { this(1, 0, 0, (String)null); }
+  private Version(int major, int minor, int patch) { this(1, 0, 0, null); }
 
-  private Version(int numTag) { this(0, 0, 0, (String)null); }
+  private Version(int numTag) { this(0, 0, 0, null); }
 
   private Version(String str) {
     str = str.trim();
-    Matcher matcher;
-    if (!(matcher = VERSION_PATTERN.matcher(str)).matches()) throw new IllegalArgumentException("Invalid syntax for version: " + str);
+    Matcher matcher = VERSION_PATTERN.matcher(str);
+    if (!matcher.matches()) throw new IllegalArgumentException("Invalid syntax for version: " + str);
     else {
       this.major = Integer.parseInt(matcher.group(1));
       // Missing minor and patch parts become 0, so "2" and "2.0.0" are equal.
@@ -66,16 +66,15 @@ public final class Version implements Comparable {
   private int compareVersions(Version other) {
     if (other == this) return 0;
     else {
-      Version otherVersion = other;
       int diff;
-      if ((diff = this.major - otherVersion.major) != 0) return diff;
-      else if ((diff = this.minor - otherVersion.minor) != 0) return diff;
-      else if ((diff = this.patch - otherVersion.patch) != 0) return diff;
+      if ((diff = this.major - other.major) != 0) return diff;
+      else if ((diff = this.minor - other.minor) != 0) return diff;
+      else if ((diff = this.patch - other.patch) != 0) return diff;
       else {
         // Adds 1 if this has a qualifier and 2 if the other does, so 3 means both are present.
         short qualifierPresence = 0;
         if (this.qualifier != null) qualifierPresence = (short)(qualifierPresence + 1);
-        if (otherVersion.qualifier != null) qualifierPresence = (short)(qualifierPresence + 2);
+        if (other.qualifier != null) qualifierPresence = (short)(qualifierPresence + 2);
         switch(qualifierPresence) {
         case 0:
           return 0;
@@ -84,7 +83,7 @@ public final class Version implements Comparable {
         case 2:
           return -1;
         default:
-          return this.qualifier.compareTo(otherVersion.qualifier);
+          return this.qualifier.compareTo(other.qualifier);
         }
       }
     }
@@ -92,11 +91,11 @@ public final class Version implements Comparable {
 
   @Override
   public final String toString() {
-    StringBuilder stringBuilderObj;
-    (stringBuilderObj = new StringBuilder()).append(this.major).append('.').append(this.minor).append('.').append(this.patch);
-    if (this.qualifier != null) stringBuilderObj.append('.').append(this.qualifier);
+    StringBuilder builder = new StringBuilder();
+    builder.append(this.major).append('.').append(this.minor).append('.').append(this.patch);
+    if (this.qualifier != null) builder.append('.').append(this.qualifier);
 
-    return stringBuilderObj.toString();
+    return builder.toString();
   }
 
   @Override

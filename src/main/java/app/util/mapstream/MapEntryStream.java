@@ -18,7 +18,7 @@ final class MapEntryStream<K,V> implements MapStream {
   MapEntryStream(Stream<? extends Map.Entry<? extends K,? extends V>> stream) {
     // The unchecked cast lets entries of any K and V subtypes be held as Map.Entry<K,V>. Entries
     // are only read here, never written.
-    this.stream = (Stream<Map.Entry<K,V>>)(Stream)Objects.requireNonNull(stream);
+    this.stream = (Stream<Map.Entry<K,V>>)Objects.requireNonNull(stream);
   }
 
   @Override
@@ -43,29 +43,25 @@ final class MapEntryStream<K,V> implements MapStream {
   // The derived stream is only wrapped again when it differs from the current one.
   @Override
   public final BaseStream onClose(Runnable closeHandler) {
-    MapEntryStream self = this;
     Stream result = this.stream.onClose(closeHandler);
-    return self.stream == result ? this : new MapEntryStream(result);
+    return this.stream == result ? this : new MapEntryStream(result);
   }
 
   @Override
   public final BaseStream unordered() {
-    MapEntryStream self = this;
     Stream result = this.stream.unordered();
-    return self.stream == result ? this : new MapEntryStream(result);
+    return this.stream == result ? this : new MapEntryStream(result);
   }
 
   @Override
   public final BaseStream parallel() {
-    MapEntryStream self = this;
     Stream result = this.stream.parallel();
-    return self.stream == result ? this : new MapEntryStream(result);
+    return this.stream == result ? this : new MapEntryStream(result);
   }
 
   @Override
   public final BaseStream sequential() {
-    MapEntryStream self = this;
     Stream result = this.stream.sequential();
-    return self.stream == result ? this : new MapEntryStream(result);
+    return this.stream == result ? this : new MapEntryStream(result);
   }
 }

@@ -3,7 +3,6 @@ package app.util.mapstream;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.stream.BaseStream;
-import java.util.stream.Stream;
 
 /**
  * A stream of map entries whose forEach takes the key and the value as two arguments.
@@ -13,7 +12,6 @@ public interface MapStream<K,V> extends BaseStream<Map.Entry<K,V>,MapStream<K,V>
 
   static <K,V> MapStream<K,V> of(Map<? extends K,? extends V> map) {
     // Encounter order follows the map's entry set.
-    Stream entryStream = map.entrySet().stream();
-    return (MapStream)(new MapEntryStream(entryStream));
+    return new MapEntryStream(map.entrySet().stream());
   }
 }

@@ -1,6 +1,7 @@
 package app.version.token;
 
 import java.util.Objects;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.function.Consumer;
 
@@ -8,8 +9,8 @@ final class TokenSpliterator extends Spliterators.AbstractSpliterator<String> {
   private TokenSource source;
 
   TokenSpliterator(long estimatedSize, int characteristics, TokenSource source) {
-    // Long.MAX_VALUE marks the size as unknown. 272 is NONNULL (256) plus ORDERED (16).
-    super(Long.MAX_VALUE, 272);
+    // Long.MAX_VALUE marks the size as unknown.
+    super(Long.MAX_VALUE, Spliterator.NONNULL | Spliterator.ORDERED);
     this.source = source;
   }
 

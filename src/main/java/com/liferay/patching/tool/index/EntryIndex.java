@@ -23,16 +23,16 @@ public final class EntryIndex {
     public final void add2(
             String key, String oldPath, String newPath) {
 
-        Set<FileRename> lst = entriesByKey.get(key);
+        Set<FileRename> renames = entriesByKey.get(key);
 
-        if (lst == null) {
-            HashSet<FileRename> newList = new HashSet<FileRename>();
+        if (renames == null) {
+            HashSet<FileRename> newRenames = new HashSet<FileRename>();
 
-            newList.add(new FileRename(oldPath, newPath));
+            newRenames.add(new FileRename(oldPath, newPath));
 
-            entriesByKey.put(key, newList);
+            entriesByKey.put(key, newRenames);
         } else {
-            lst.add(new FileRename(oldPath, newPath));
+            renames.add(new FileRename(oldPath, newPath));
         }
     }
     

@@ -33,11 +33,11 @@ public final class FileNameResolver {
      * Adds a second rename list; resolveFileName and resolveRenamed use it when present.
      */
     public FileNameResolver(
-            String primary, String alterNate, List<FileRename> entries,
+            String primary, String alternate, List<FileRename> entries,
             List<FileRename> renamed) {
 
         primaryPath = primary;
-        alternatePath = alterNate;
+        alternatePath = alternate;
         this.entries = entries;
         renamedEntries = renamed;
     }
@@ -67,11 +67,11 @@ public final class FileNameResolver {
                     (FileRename e) -> (e.oldPath.contains(primaryPath))).
                     findFirst();
 
-            String oldPath = orig.get().newPath;
+            String renamedPath = orig.get().newPath;
 
             Optional<FileRename> resolved =
                     renamedEntries.stream().filter(
-                    (FileRename e) -> (e.newPath.contains(oldPath))).
+                    (FileRename e) -> (e.newPath.contains(renamedPath))).
                     findFirst();
 
             return resolve(resolved.get().oldPath, false);

@@ -24,7 +24,7 @@ public final class TokenPathResolver implements PathResolver {
 			toolSettings.installPath = toolSettings.getPortalImplPath() + "/com/liferay/portal/tools/sql/dependencies";
 		}
 		sqlDependenciesPath = toolSettings.installPath;
-		baseDir = toolSettings.getPortalImplPath();
+		portalImplPath = toolSettings.getPortalImplPath();
 
 	}
 
@@ -45,9 +45,9 @@ public final class TokenPathResolver implements PathResolver {
 		else if (relativePath.startsWith("properties") &&
 				 relativePath.endsWith(".properties")) {
 
-			// "properties/portal-ext.properties" yields warPath + "/" + baseDir +
+			// "properties/portal-ext.properties" yields warPath + "/" + portalImplPath +
 			// "/portal-ext.properties".
-			path = warPath + "/" + baseDir +
+			path = warPath + "/" + portalImplPath +
 				"/" + relativePath.substring(10 + 1);
 		}
 		else if (relativePath.startsWith("indexes/add.")) {
@@ -102,7 +102,7 @@ public final class TokenPathResolver implements PathResolver {
 	}
 
 	private final String globalLibPath;
-	private final String baseDir;
+	private final String portalImplPath;
 	private final String portalPath;
 	private final String modulesPath;
 	private final String frameworkBasePath;

@@ -25,8 +25,7 @@ public class SystemInfo {
 	 */
 
 	public static int countProcessors() {
-		Runtime rt;
-		return (rt = Runtime.getRuntime()).availableProcessors();
+		return Runtime.getRuntime().availableProcessors();
 	}
 
 
@@ -50,9 +49,7 @@ public class SystemInfo {
 
 		if (StringUtils.isBlank(name)) {
 			try {
-				InetAddress addr;
-
-				name = (addr = InetAddress.getLocalHost()).getHostName();
+				name = InetAddress.getLocalHost().getHostName();
 			} catch (UnknownHostException uhe) {
 				LOG.debug(uhe, uhe);
 				LOG.debug("Unknown host");

@@ -110,8 +110,8 @@ public class ReportTask extends AbstractTask
 
         // These two folders are optional. Each is scanned only when set and not under basePath,
         // because the recursive listing of basePath already covers paths inside it.
-        String glassfishPath = toolSettings.getFolderProperty( "module.framework.modules.path" );
-        String weblogicPath = toolSettings.getFolderProperty( "module.framework.portal.path" );
+        String modulesPath = toolSettings.getFolderProperty( "module.framework.modules.path" );
+        String portalPath = toolSettings.getFolderProperty( "module.framework.portal.path" );
         Path osgiFile = basePath == null ? null : Paths.get( basePath );
         if ( osgiFile == null || Files.notExists( osgiFile ) )
         {
@@ -125,29 +125,29 @@ public class ReportTask extends AbstractTask
 
         try
         {
-            if ( !StringUtils.isEmpty( glassfishPath ) && !glassfishPath.startsWith( basePath ) )
+            if ( !StringUtils.isEmpty( modulesPath ) && !modulesPath.startsWith( basePath ) )
             {
                 // A folder that is configured but absent fails the report.
-                if ( Files.notExists( Paths.get( glassfishPath ) ) )
+                if ( Files.notExists( Paths.get( modulesPath ) ) )
                 {
-                    String message = "Modules folder does not exist: " + glassfishPath;
+                    String message = "Modules folder does not exist: " + modulesPath;
                     logger.debug( message );
                     throw new CommandException( message );
                 }
 
-                collectModuleFiles( glassfishPath, moduleFiles );
+                collectModuleFiles( modulesPath, moduleFiles );
             }
 
-            if ( !StringUtils.isEmpty( weblogicPath ) && !weblogicPath.startsWith( basePath ) )
+            if ( !StringUtils.isEmpty( portalPath ) && !portalPath.startsWith( basePath ) )
             {
-                if ( Files.notExists( Paths.get( weblogicPath ) ) )
+                if ( Files.notExists( Paths.get( portalPath ) ) )
                 {
-                    String message = "Portal folder does not exist: " + weblogicPath;
+                    String message = "Portal folder does not exist: " + portalPath;
                     logger.debug( message );
                     throw new CommandException( message );
                 }
 
-                collectModuleFiles( weblogicPath, moduleFiles );
+                collectModuleFiles( portalPath, moduleFiles );
             }
 
             collectModuleFiles( basePath, moduleFiles );

@@ -20,9 +20,9 @@ public class RevertTask extends AbstractRevertTask
     {
         // Reading portal info tells whether anything is installed before any file is changed.
         PatchInfo patchInfo = PortalVersionLoader.loadPortalInfo( toolSettings );
-        List<?> removedFiles = patchInfo.removedFiles;
+        List<?> installedPatches = patchInfo.removedFiles;
         // No removed files means no patches are installed, so the hash handler is never reached.
-        if ( removedFiles.isEmpty() )
+        if ( installedPatches.isEmpty() )
         {
             logger.info( "There are no patches installed on the system!" );
             return;

@@ -21,8 +21,8 @@ public class ServerCheckTask extends AbstractTask
         }
         try
         {
-            boolean isServerRunning = toolSettings.serverStatusChecker.isServerRunning();
-            if ( isServerRunning )
+            boolean isServerDown = toolSettings.serverStatusChecker.isServerRunning();
+            if ( isServerDown )
             {
                 logger.info( "Server is down" );
             }

@@ -6,7 +6,6 @@ import com.liferay.patching.tool.compare.PatchComparator;
 import com.liferay.patching.tool.exception.PatchingException;
 import com.liferay.patching.tool.exception.data.DataRuntimeException;
 import com.liferay.patching.tool.exception.wrapper.ToolWrapperException;
-import com.liferay.patching.tool.command.CommandCatalog;
 import com.liferay.patching.tool.command.portal.PortalVersionLoader;
 import com.liferay.patching.tool.filter.PatchZipFilter;
 import com.liferay.patching.tool.model.PatchInfo;
@@ -117,7 +116,7 @@ public class PatchLoader {
      * carrying only its message, so the stack trace is lost.
      */
     private static Patch readPatch(String path) {
-        Patch ret;
+        Patch patch;
 
         HashReader hashReader = ServiceLocator.getHashes();
 
@@ -155,19 +154,19 @@ public class PatchLoader {
 
         Map<String, Object> patchRoot = new HashMap<>(); // root
 
-        JSONObject jObj = new JSONObject(docFile);
+        JSONObject documentation = new JSONObject(docFile);
 
         PatchJsonReader.addPatchSection(
-                    patchRoot, jObj.getJSONObject("patch"));
+                    patchRoot, documentation.getJSONObject("patch"));
         PatchJsonReader.addBuildSection(
-                    patchRoot, jObj.getJSONObject("build"));
+                    patchRoot, documentation.getJSONObject("build"));
         PatchJsonReader.addFixedIssues(
-                    patchRoot, jObj.getJSONArray("fixed-issues"));
+                    patchRoot, documentation.getJSONArray("fixed-issues"));
         PatchJsonReader.addPatchingToolSection(
-                    patchRoot, jObj.getJSONObject("patching-tool"));
+                    patchRoot, documentation.getJSONObject("patching-tool"));
 
         JSONObject filesSection =
-                jObj.getJSONObject("files");
+                documentation.getJSONObject("files");
 
         patchJsonReader.addLpkgFiles(
             patchRoot, filesSection.getJSONArray("lpkg_files"));
@@ -176,7 +175,7 @@ public class PatchLoader {
         PatchJsonReader.addOtherFiles(
             patchRoot, filesSection.getJSONObject("other_files"));
         PatchJsonReader.addFileChecksums(
-            patchRoot, jObj.getJSONObject("file-checksums"));
+            patchRoot, documentation.getJSONObject("file-checksums"));
 
         List<?> checksums =
                 patchJsonReader.readChecksums(checksumFile, true);
@@ -196,8 +195,6 @@ public class PatchLoader {
         patchData.put("new_files_list", newFiles);
         patchData.put("new_archives_list", newArchives);
 
-        CommandCatalog commandCatalog = new CommandCatalog();
-
         // Only "hotfix" and "fixpack" are accepted; any other type throws with the type as the
         // message. A null type makes the switch throw NullPointerException.
         String patchType = (String) patchData.get("patch.type");
@@ -205,12 +202,12 @@ public class PatchLoader {
         switch (patchType) {
             case "hotfix":
                 // The cast holds because patchData is created as a HashMap above.
-                ret = new HotfixPatch((HashMap<String, Object>) patchData);
+                patch = new HotfixPatch((HashMap<String, Object>) patchData);
 
                 break;
 
             case "fixpack":
-                ret = new FixPackPatch((HashMap<String, Object>) patchData);
+                patch = new FixPackPatch((HashMap<String, Object>) patchData);
 
                 break;
 
@@ -218,7 +215,7 @@ public class PatchLoader {
                 throw new ToolWrapperException(patchType);
         }
 
-        return ret;
+        return patch;
     }
 
     /**
@@ -251,12 +248,12 @@ public class PatchLoader {
     private static void checkToolVersion(
             Set<Patch> patches, VersionInfo version) {
 
-        Integer vers = version.buildNumber;
+        Integer buildNumber = version.buildNumber;
 
         for (Patch patch : patches) {
             Integer patchToolVersion = patch.getToolVersion();
 
-            if (patchToolVersion > vers) {
+            if (patchToolVersion > buildNumber) {
                 logger.debug(
                         "Patch " + patch.getName() +
                                 " requires patching-tool version " +
