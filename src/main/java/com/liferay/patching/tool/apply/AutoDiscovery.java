@@ -82,12 +82,12 @@ public class AutoDiscovery {
         if (portalImplLocations.isEmpty()) {
             settings.portalImplPath =
                     "WEB-INF/shielded-container-lib/portal-impl.jar";
-            settings.installPath =
+            settings.sqlDependenciesPath =
                     "WEB-INF/shielded-container-lib/portal-impl.jar" +
                         "/com/liferay/portal/tools/sql/dependencies";
         } else {
             settings.portalImplPath = "WEB-INF/lib/portal-impl.jar";
-            settings.installPath =
+            settings.sqlDependenciesPath =
                     "WEB-INF/lib/portal-impl.jar" +
                         "/com/liferay/portal/tools/sql/dependencies";
         }

@@ -121,7 +121,7 @@ public class CacheUpdater {
                 }
 
                 FileOperations fileOperations =
-                        ServiceLocator.getFixPackFiles();
+                        ServiceLocator.getFileOperations();
 
                 fileOperations.downloadFile(
                         remotePatchingToolUrl, patchingToolInfoXml);

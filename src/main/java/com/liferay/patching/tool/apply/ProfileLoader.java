@@ -55,7 +55,7 @@ public class ProfileLoader {
 		if (!profileCfgFile.exists()) {
 			logger.info(
 				"No configuration available. Running auto-discovery in the parent folder.");
-			AutoDiscovery discovery = ServiceLocator.getFileHandler();
+			AutoDiscovery discovery = ServiceLocator.getAutoDiscovery();
 			props = discovery.discover(
 				"../",
 				settings);

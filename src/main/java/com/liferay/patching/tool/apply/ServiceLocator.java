@@ -15,9 +15,9 @@ public final class ServiceLocator {
 	/**
 	 * Returns the shared {@link AutoDiscovery} instance.
 	 *
-	 * @return the file handler instance
+	 * @return the auto-discovery instance
 	 */
-	public static AutoDiscovery getFileHandler() {
+	public static AutoDiscovery getAutoDiscovery() {
 		// The instance is created on the first call and kept in a static field, so every later
 		// call returns the same object for the life of the class. The other getters here follow
 		// the same pattern.
@@ -31,9 +31,9 @@ public final class ServiceLocator {
 	/**
 	 * Returns the shared {@link CacheUpdater} instance.
 	 *
-	 * @return the checksum file handler instance
+	 * @return the cache updater instance
 	 */
-	public static CacheUpdater getChecksumFileHandler() {
+	public static CacheUpdater getCacheUpdater() {
 		if (_cacheUpdaterInstance == null) {
 			_cacheUpdaterInstance = new CacheUpdater();
 		}
@@ -44,9 +44,9 @@ public final class ServiceLocator {
 	/**
 	 * Returns the shared {@link ProfileLoader} instance.
 	 *
-	 * @return the profile handler instance
+	 * @return the profile loader instance
 	 */
-	public static ProfileLoader getSignatureHandler() {
+	public static ProfileLoader getProfileLoader() {
 		if (_profileLoaderInstance == null) {
 			_profileLoaderInstance = new ProfileLoader();
 		}
@@ -57,27 +57,27 @@ public final class ServiceLocator {
 	/**
 	 * Returns the shared {@link FileOperations} instance.
 	 *
-	 * @return the fix pack files instance
+	 * @return the file operations instance
 	 */
-	public static FileOperations getFixPackFiles() {
-		if (_fixPackFilesInstance == null) {
-			_fixPackFilesInstance = new FileOperations();
+	public static FileOperations getFileOperations() {
+		if (_fileOperationsInstance == null) {
+			_fileOperationsInstance = new FileOperations();
 		}
 
-		return _fixPackFilesInstance;
+		return _fileOperationsInstance;
 	}
 
 	/**
 	 * Returns the shared {@link PatchApplier} instance.
 	 *
-	 * @return the archive handler instance
+	 * @return the patch applier instance
 	 */
-	public static PatchApplier getArchiveHandler() {
-		if (_archiveInstance == null) {
-			_archiveInstance = new PatchApplier();
+	public static PatchApplier getPatchApplier() {
+		if (_patchApplierInstance == null) {
+			_patchApplierInstance = new PatchApplier();
 		}
 
-		return _archiveInstance;
+		return _patchApplierInstance;
 	}
 
 	/**
@@ -148,9 +148,9 @@ public final class ServiceLocator {
 	/**
 	 * Returns the shared {@link TempBackup} instance.
 	 *
-	 * @return the file instance
+	 * @return the temporary backup instance
 	 */
-	public static TempBackup getFileInstance() {
+	public static TempBackup getTempBackup() {
 		if (_tempBackupInstance == null) {
 			_tempBackupInstance = new TempBackup();
 		}
@@ -166,11 +166,11 @@ public final class ServiceLocator {
 	 */
 	public static Verifier getVerifier(boolean enableStrictChecks) {
 		// Only the first call builds the verifier, and later calls return that same object. It
-		// shares the FileOperations and ZipContents instances handed out by getFixPackFiles and
+		// shares the FileOperations and ZipContents instances handed out by getFileOperations and
 		// getHashes. It reuses the CryptoUtil and KeyProvider when they are already set.
 		if (_verifierInstance == null) {
 			_verifierInstance = new FixPackVerifier(
-					getFixPackFiles(),
+					getFileOperations(),
 					_signerInstance = _signerInstance == null ? new CryptoUtil() : _signerInstance,
 					_keyProviderInstance = _keyProviderInstance == null ? new KeyProvider() : _keyProviderInstance,
 					getHashes());
@@ -208,8 +208,8 @@ public final class ServiceLocator {
 	private static AutoDiscovery _autoDiscoveryInstance = null;
 	private static CacheUpdater _cacheUpdaterInstance = null;
 	private static ProfileLoader _profileLoaderInstance = null;
-	private static FileOperations _fixPackFilesInstance = null;
-	private static PatchApplier _archiveInstance = null;
+	private static FileOperations _fileOperationsInstance = null;
+	private static PatchApplier _patchApplierInstance = null;
 	private static HashHandler _hashInstance = null;
 	private static PackageHandler _packageInstance = null;
 	private static ResultHandler _resultInstance = null;

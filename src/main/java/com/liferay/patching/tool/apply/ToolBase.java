@@ -16,6 +16,6 @@ public class ToolBase {
 			.anyMatch(s -> Objects.equals("META-INF/MANIFEST.MF", s));
 	}
 
-	protected FileOperations		fileCopier = ServiceLocator.getFixPackFiles();
+	protected FileOperations		fileCopier = ServiceLocator.getFileOperations();
 
 }

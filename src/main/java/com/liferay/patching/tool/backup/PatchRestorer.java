@@ -46,7 +46,7 @@ public class PatchRestorer {
 			String target,
 			PathResolver pathResolver) {
 
-		this.fileSystemProvider = ServiceLocator.getFixPackFiles();
+		this.fileSystemProvider = ServiceLocator.getFileOperations();
 
 		this.target = target;
 		this.pathResolver = pathResolver;
@@ -75,7 +75,7 @@ public class PatchRestorer {
 					if (updateIndex) {
 						// The index is updated only after this nested zip was rewritten without
 						// error.
-						index.add2(
+						index.add(
 							dest, StringUtils.normalize(fc.zipPath, true),
 							StringUtils.normalize(
 								fc.targetName, true));
@@ -164,7 +164,7 @@ public class PatchRestorer {
 
 				restoreZip(backup, zfis, path, fc.fileAdditions, fc.addedFiles);
 				if (updateIndex) {
-					index.add2(
+					index.add(
 						dest, StringUtils.normalize(fc.zipPath, true),
 						StringUtils.normalize(fc.targetName, true));
 				}

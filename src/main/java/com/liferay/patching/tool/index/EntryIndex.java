@@ -20,7 +20,7 @@ public final class EntryIndex {
      * The pairs go into a HashSet, so a repeated pair is kept once only if FileRename defines
      * equality.
      */
-    public final void add2(
+    public final void add(
             String key, String oldPath, String newPath) {
 
         Set<FileRename> renames = entriesByKey.get(key);

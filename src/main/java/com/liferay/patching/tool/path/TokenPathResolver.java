@@ -19,11 +19,11 @@ public final class TokenPathResolver implements PathResolver {
 		portalPath = toolSettings.getFolderProperty("module.framework.portal.path");
 		modulesPath = toolSettings.getFolderProperty("module.framework.modules.path");
 		// The default is written back into the shared settings object, so later readers of
-		// installPath see it too.
-		if (toolSettings.installPath == null){
-			toolSettings.installPath = toolSettings.getPortalImplPath() + "/com/liferay/portal/tools/sql/dependencies";
+		// sqlDependenciesPath see it too.
+		if (toolSettings.sqlDependenciesPath == null){
+			toolSettings.sqlDependenciesPath = toolSettings.getPortalImplPath() + "/com/liferay/portal/tools/sql/dependencies";
 		}
-		sqlDependenciesPath = toolSettings.installPath;
+		sqlDependenciesPath = toolSettings.sqlDependenciesPath;
 		portalImplPath = toolSettings.getPortalImplPath();
 
 	}

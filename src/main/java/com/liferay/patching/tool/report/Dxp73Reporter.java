@@ -45,10 +45,10 @@ public class Dxp73Reporter extends PatchReporter {
 		// prints as "Not available".
 		if (checkServicePacks) {
 			try {
-				spVersion = PackageHandler.getAvailableServicePackVersion(productInfo, config.getArchiveCache());
+				spVersion = PackageHandler.getAvailableServicePackVersion(productInfo, config.getPatchInfoReader());
 				installableVersion = patchService.
 					getInstallableServicePackVersion(
-						availablePatches, productInfo, config.getArchiveCache());
+						availablePatches, productInfo, config.getPatchInfoReader());
 			}
 			catch (Exception e) {
 				String msg = "Cannot determine service pack version: " + e.getMessage();

@@ -376,7 +376,7 @@ public abstract class PatchReporter implements Reporter {
 			
 			// The parsed document is cached on the shared reader, so later reads of the same
 			// reader reuse it.
-			PatchInfoReader reader = config.getArchiveCache();
+			PatchInfoReader reader = config.getPatchInfoReader();
 
 			if (reader.document == null) {
 				reader.document = reader.loadDocument();
@@ -458,11 +458,11 @@ public abstract class PatchReporter implements Reporter {
 	}
 
 	protected final void printSystemInfo() {
-		VersionInfo pluginVersion = config.getLibFolder();
+		VersionInfo pluginVersion = config.getVersionInfo();
 		logger.info("  * patching-tool version: " + pluginVersion.versionName);
 		logger.info("  * time: " + DateUtil.getCurrentTime());
 		Map<String, String> fsInfo = new HashMap<>();
-		fsInfo.put("hostname", SystemInfo.getHostName2());
+		fsInfo.put("hostname", SystemInfo.getHostName());
 		File[] drives = File.listRoots();
 
 		// The cores entry exists only when at least one file-system root is listed; otherwise

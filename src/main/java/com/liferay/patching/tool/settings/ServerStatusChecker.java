@@ -41,7 +41,7 @@ public class ServerStatusChecker {
 	 * @return <code>true</code> if the script exits with <code>0</code>,
 	 * <code>false</code> otherwise
 	 */
-	public final boolean isServerRunning() throws ServerStatusScriptNotFoundException {
+	public final boolean isServerDown() throws ServerStatusScriptNotFoundException {
 		final String script;
 
 		try {

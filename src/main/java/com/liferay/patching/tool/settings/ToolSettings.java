@@ -56,7 +56,7 @@ public class ToolSettings {
 	/**
 	 * {@link com.liferay.patching.tool.apply.FileOperations}.
 	 */
-	FileOperations resourceReader = ServiceLocator.getFixPackFiles();
+	FileOperations resourceReader = ServiceLocator.getFileOperations();
 
 	/**
 	 * String with patching tool help text.
@@ -76,7 +76,7 @@ public class ToolSettings {
 	/**
 	 * {@link com.liferay.patching.tool.patch.load.PatchLoader}.
 	 */
-	public PatchLoader fileSet = new PatchLoader();
+	public PatchLoader patchLoader = new PatchLoader();
 
 	/**
 	 * String representing relative path to portal implementation jar.
@@ -84,9 +84,9 @@ public class ToolSettings {
 	public String portalImplPath = null;
 
 	/**
-	 * String path to Liferay installation directory.
+	 * Path of the SQL dependencies folder in portal-impl.jar, relative to war.path.
 	 */
-	public String installPath = null;
+	public String sqlDependenciesPath = null;
 
 	/**
 	 * Path to tool configuration file.
@@ -114,7 +114,7 @@ public class ToolSettings {
 		this.configPath = configPathParam;
 
 		// Used lazily by getProperty to load the profile on first property access.
-		this.propertiesLoader = ServiceLocator.getSignatureHandler();
+		this.propertiesLoader = ServiceLocator.getProfileLoader();
 
 		new Locale("en", "US");
 	}
@@ -185,11 +185,11 @@ public class ToolSettings {
 	}
 
 	/**
-	 * Gets/loads archive cache.
+	 * Gets/loads the patch info reader.
 	 *
 	 * @return {@link com.liferay.patching.tool.report.PatchInfoReader}
 	 */
-	public final PatchInfoReader getArchiveCache() {
+	public final PatchInfoReader getPatchInfoReader() {
 
 		// Created on first use and reused for the life of this settings object.
 		if (patchInfoReader == null) {
@@ -257,7 +257,7 @@ public class ToolSettings {
 	 *
 	 * @return lib folder as {@link com.liferay.patching.tool.model.VersionInfo}
 	 */
-	public final VersionInfo getLibFolder() {
+	public final VersionInfo getVersionInfo() {
 
 		// Computed once and cached.
 		if (libFolder == null) {

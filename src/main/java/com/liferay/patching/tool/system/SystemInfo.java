@@ -34,7 +34,7 @@ public class SystemInfo {
 	 *
 	 * @return the host name, or null if it cannot be determined
 	 */
-	public static String getHostName2() {
+	public static String getHostName() {
 		String name;
 
 		// These are JVM system properties named env.*, not environment variables, and they are

@@ -48,7 +48,7 @@ public abstract class AbstractInstallTask extends AbstractTask {
 		installedPatchNames = new ArrayList<>(productInfo.removedFiles);
 
 		availablePatches = ServiceLocator.getPackageHandler().getAvailablePatches(
-			toolSettings.fileSet.loadPatches(toolSettings));
+			toolSettings.patchLoader.loadPatches(toolSettings));
 
 		patches = PackageHandler.getSelectedPatches(
 			availablePatches, installedPatchNames);
@@ -69,10 +69,10 @@ public abstract class AbstractInstallTask extends AbstractTask {
 		for (Patch patch : patches) {
 			logger.debug("Verifying " + patch.getName());
 
-			toolSettings.fileSet.settings.verify(patch, patch.getName());
+			toolSettings.patchLoader.verifier.verify(patch, patch.getName());
 		}
 
-		TempBackup tempBackup = ServiceLocator.getFileInstance();
+		TempBackup tempBackup = ServiceLocator.getTempBackup();
 
 		tempBackup.backup(toolSettings);
 
@@ -108,7 +108,7 @@ public abstract class AbstractInstallTask extends AbstractTask {
 	private void _applyPatches() {
 		TokenPathResolver pathResolver = new TokenPathResolver(toolSettings);
 		BackupRegistry backup = new BackupRegistry(toolSettings);
-		PatchApplier patchApplier = ServiceLocator.getArchiveHandler();
+		PatchApplier patchApplier = ServiceLocator.getPatchApplier();
 
 		List<String> destinationPaths = new ArrayList<>(backup.backupList);
 		List<String> newFiles = toolSettings.getNewFiles(null);

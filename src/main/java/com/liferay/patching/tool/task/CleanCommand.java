@@ -20,7 +20,7 @@ public final class CleanCommand extends AbstractTask {
 	@Override
 	public void execute() {
 		try {
-			ServiceLocator.getChecksumFileHandler().updateCache(
+			ServiceLocator.getCacheUpdater().updateCache(
 				toolSettings, new ProxySettings());
 		}
 		catch (Exception exception) {

@@ -9,7 +9,7 @@ public final class CleanupTask extends AbstractTask
     @Override
     public final void execute()
     {
-        AutoDiscovery autoDiscovery = ServiceLocator.getFileHandler();
+        AutoDiscovery autoDiscovery = ServiceLocator.getAutoDiscovery();
         try
         {
             // The path is relative to the process working directory.

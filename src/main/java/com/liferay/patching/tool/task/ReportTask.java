@@ -37,7 +37,7 @@ public class ReportTask extends AbstractTask
 {
     private static final Logger logger = LogManager.getLogger( ReportTask.class );
 
-    private static final FileOperations fileUtils = ServiceLocator.getFixPackFiles();
+    private static final FileOperations fileUtils = ServiceLocator.getFileOperations();
 
     @Override
     public final void execute()

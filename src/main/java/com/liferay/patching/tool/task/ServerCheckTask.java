@@ -21,7 +21,7 @@ public class ServerCheckTask extends AbstractTask
         }
         try
         {
-            boolean isServerDown = toolSettings.serverStatusChecker.isServerRunning();
+            boolean isServerDown = toolSettings.serverStatusChecker.isServerDown();
             if ( isServerDown )
             {
                 logger.info( "Server is down" );

@@ -19,7 +19,7 @@ public final class TargetCommand extends AbstractTask {
 	@Override
 	public void execute() {
 		try {
-			ServiceLocator.getFileHandler().discover(_path, toolSettings);
+			ServiceLocator.getAutoDiscovery().discover(_path, toolSettings);
 		}
 		catch (Exception exception) {
 			throw new CommandFailureException(exception);

@@ -25,12 +25,12 @@ public final class ValidateCommand extends AbstractTask {
 	public void execute() {
 		PortalVersionLoader.loadPortalInfo(toolSettings);
 
-		// The resolver sets installPath, relative to war.path, when nothing has set it yet.
+		// The resolver sets sqlDependenciesPath, relative to war.path, when nothing has set it yet.
 		new TokenPathResolver(toolSettings);
 
 		String portalImplPath = toolSettings.getPortalImplPath();
 		String entryName =
-			toolSettings.installPath.substring(portalImplPath.length() + 1) +
+			toolSettings.sqlDependenciesPath.substring(portalImplPath.length() + 1) +
 				"/indexes.sql";
 
 		try (JarFile jarFile = new JarFile(

@@ -13,7 +13,7 @@ public class VersionTask extends AbstractTask {
     @Override
     public final void execute()
     {
-        VersionInfo versionInfo = toolSettings.getLibFolder();
+        VersionInfo versionInfo = toolSettings.getVersionInfo();
         String versionName = versionInfo.versionName;
         // The label from getText is joined directly to the version name, with nothing in between.
         String versionString = StringUtils.getText( "Patching-tool version" ) + versionName;

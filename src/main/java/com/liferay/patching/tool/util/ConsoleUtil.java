@@ -21,7 +21,7 @@ public final class ConsoleUtil {
 	 * Logs the text of an output resource, e.g. "output/less-fix.output".
 	 */
 	public static void redirectOutput(String resource) throws IOException {
-		logger.info(ServiceLocator.getFixPackFiles().readResource(resource));
+		logger.info(ServiceLocator.getFileOperations().readResource(resource));
 	}
 
 	public static void setOutputFile(String resource) throws IOException {

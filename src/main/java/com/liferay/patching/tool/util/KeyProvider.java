@@ -16,7 +16,7 @@ public final class KeyProvider {
 
 	@SneakyThrows
 	public static PublicKey getKey() {
-		String pem = ServiceLocator.getFixPackFiles().readResource(
+		String pem = ServiceLocator.getFileOperations().readResource(
 			"keys/patch-signing.pub");
 
 		byte[] encoded = Base64.getMimeDecoder().decode(

@@ -77,8 +77,8 @@ public class FixPackVerifierTest {
 		ToolSettings toolSettings = new ToolSettings(
 			toolRunner.toolFolder.resolve("default").toString());
 
-		for (Patch patch : toolSettings.fileSet.loadPatches(toolSettings)) {
-			toolSettings.fileSet.settings.verify(patch, patch.getName());
+		for (Patch patch : toolSettings.patchLoader.loadPatches(toolSettings)) {
+			toolSettings.patchLoader.verifier.verify(patch, patch.getName());
 		}
 	}
 

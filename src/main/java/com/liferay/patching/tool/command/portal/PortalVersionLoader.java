@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
 public class PortalVersionLoader {
 	private static Logger logger = LogManager.getLogger(PortalVersionLoader.class);
 	
-	private static FileOperations fileOperations = ServiceLocator.getFixPackFiles();
+	private static FileOperations fileOperations = ServiceLocator.getFileOperations();
 
 	/**
 	 * Any failure reaches the caller as a ListArgumentException, because every error inside the

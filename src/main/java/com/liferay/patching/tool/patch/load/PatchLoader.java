@@ -60,7 +60,7 @@ public class PatchLoader {
 
         List<File> patchFiles = new ArrayList<File>();
 
-        VersionInfo version = settings.getLibFolder();
+        VersionInfo version = settings.getVersionInfo();
 
         for (String name : nameList) {
             // The path is built with a "/" separator; readPatch gets it back as an absolute path.
@@ -270,7 +270,7 @@ public class PatchLoader {
     }
 
     private static Logger logger = LogManager.getLogger(PatchLoader.class);
-    public final Verifier settings = ServiceLocator.getVerifier(false);
+    public final Verifier verifier = ServiceLocator.getVerifier(false);
 
 
 }
