@@ -101,7 +101,7 @@ public class PackageHandler {
 		Set<Patch> availablePatches, PatchInfo productInfo,
 		PatchInfoReader reader) {
 
-		Set<String> fixedIssues = new HashSet<>(productInfo.addedFiles);
+		Set<String> fixedIssues = new HashSet<>(productInfo.fixedIssues);
 
 		for (Patch patch : availablePatches) {
 			fixedIssues.addAll(patch.getFixedIssues());

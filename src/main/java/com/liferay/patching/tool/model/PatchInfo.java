@@ -3,8 +3,8 @@ package com.liferay.patching.tool.model;
 import java.util.List;
 
 /**
- * Holds the patch name, the version label and the lists of added and removed
- * files.
+ * Holds the product version, the build number and the lists of fixed issues and
+ * installed patches.
  *
  */
 public  final class PatchInfo {
@@ -13,20 +13,20 @@ public  final class PatchInfo {
      * The lists are stored as given, not copied, so later changes made by the caller show through
      * here.
      */
-    public PatchInfo(String name,
-                     String label,
-                     List<String> newModules,
-                     List<String> removedModules) {
+    public PatchInfo(String version,
+                     String buildNumber,
+                     List<String> fixedIssues,
+                     List<String> installedPatches) {
 
-        this.patchName = name;
-        this.label = label;
-        this.addedFiles = newModules;
-        this.removedFiles = removedModules;
+        this.version = version;
+        this.buildNumber = buildNumber;
+        this.fixedIssues = fixedIssues;
+        this.installedPatches = installedPatches;
     }
 
-    public List<String> addedFiles;
-    public List<String> removedFiles;
-    public String patchName;
-    public String label;
+    public List<String> fixedIssues;
+    public List<String> installedPatches;
+    public String version;
+    public String buildNumber;
 
 }

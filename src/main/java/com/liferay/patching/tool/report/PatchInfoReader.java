@@ -43,8 +43,8 @@ public final class PatchInfoReader {
 		for (int i = 0; i < servicePacks.getLength(); i++) {			
 			Node servicePack = servicePacks.item(i);
 
-			// Only service packs whose parent element's version equals the product label are kept.
-			if (patchInfo.label.equals(XmlUtil.getAttributeValue(servicePack.getParentNode(), "version", null))) {
+			// Only service packs whose parent element's version equals the product build number are kept.
+			if (patchInfo.buildNumber.equals(XmlUtil.getAttributeValue(servicePack.getParentNode(), "version", null))) {
 				// A non-numeric name throws NumberFormatException; a repeated name overwrites the
 				// earlier entry.
 				int version = Integer.parseInt(XmlUtil.getAttributeValue(servicePack, "name", null));

@@ -51,9 +51,7 @@ public abstract class PatchReporter implements Reporter {
 		productInfo = PortalVersionLoader.loadPortalInfo(config);
 		patches = patchLoader.loadPatches(config);
 		availablePatches = patchService.getAvailablePatches(patches);
-		// Entries of productInfo.removedFiles are used as the installed patch names throughout
-		// this report.
-		installedPatchNames = productInfo.removedFiles;
+		installedPatchNames = productInfo.installedPatches;
 		selectedPatches = PackageHandler.getSelectedPatches(availablePatches, installedPatchNames);
 
 		if (patches.isEmpty()) {
@@ -361,7 +359,7 @@ public abstract class PatchReporter implements Reporter {
 	}
 
 	private void printUnavailableFixes() throws Exception {
-		List<String> unavailableFixes = patchService.getUnavailableFixes(productInfo.addedFiles, selectedPatches);
+		List<String> unavailableFixes = patchService.getUnavailableFixes(productInfo.fixedIssues, selectedPatches);
 
 		if (!unavailableFixes.isEmpty()) {
 			ConsoleUtil.printLine();
@@ -484,11 +482,11 @@ public abstract class PatchReporter implements Reporter {
 		logger.info("Product information: ");
 
 		// A missing build number aborts the report, and the message then reads "null".
-		if (productInfo.label == null) {
-			throw new CommandFailureException("Problem with the build number: " + productInfo.label);
+		if (productInfo.buildNumber == null) {
+			throw new CommandFailureException("Problem with the build number: " + productInfo.buildNumber);
 		}
 
-		logger.info("  * build number: " + productInfo.label);
+		logger.info("  * build number: " + productInfo.buildNumber);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public abstract class AbstractInstallTask extends AbstractTask {
 	public void execute() {
 		PatchInfo productInfo = PortalVersionLoader.loadPortalInfo(toolSettings);
 
-		installedPatchNames = new ArrayList<>(productInfo.removedFiles);
+		installedPatchNames = new ArrayList<>(productInfo.installedPatches);
 
 		availablePatches = ServiceLocator.getPackageHandler().getAvailablePatches(
 			toolSettings.patchLoader.loadPatches(toolSettings));
@@ -54,7 +54,7 @@ public abstract class AbstractInstallTask extends AbstractTask {
 			availablePatches, installedPatchNames);
 
 		revertPatchNames = ServiceLocator.getPackageHandler().getUnavailableFixes(
-			productInfo.addedFiles, patches);
+			productInfo.fixedIssues, patches);
 
 		install();
 	}

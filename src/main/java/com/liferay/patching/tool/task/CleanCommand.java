@@ -34,7 +34,7 @@ public final class CleanCommand extends AbstractTask {
 
 		Reporter reporter;
 
-		if (Integer.parseInt(productInfo.label) < 7400) {
+		if (Integer.parseInt(productInfo.buildNumber) < 7400) {
 			reporter = new Dxp73Reporter(toolSettings, true);
 		}
 		else {

@@ -15,7 +15,7 @@ public final class HelpCommand extends AbstractTask {
 	@Override
 	public void execute() {
 		List<String> fixedIssues = PortalVersionLoader.loadPortalInfo(
-			toolSettings).addedFiles;
+			toolSettings).fixedIssues;
 
 		if (fixedIssues.isEmpty()) {
 			logger.info("There are no fixed issues in the installed product.");

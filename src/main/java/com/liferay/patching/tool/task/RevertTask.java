@@ -20,8 +20,8 @@ public class RevertTask extends AbstractRevertTask
     {
         // Reading portal info tells whether anything is installed before any file is changed.
         PatchInfo patchInfo = PortalVersionLoader.loadPortalInfo( toolSettings );
-        List<?> installedPatches = patchInfo.removedFiles;
-        // No removed files means no patches are installed, so the hash handler is never reached.
+        List<?> installedPatches = patchInfo.installedPatches;
+        // With no patches installed, the hash handler is never reached.
         if ( installedPatches.isEmpty() )
         {
             logger.info( "There are no patches installed on the system!" );

@@ -76,7 +76,7 @@ public class PatchLoader {
         // The tool check runs before the portal check, so an incompatible patch throws before any
         // status changes.
         checkToolVersion(patches, version);
-        markWrongVersion(patches, portalInfo.label);
+        markWrongVersion(patches, portalInfo.buildNumber);
 
         return patches;
     }
