@@ -16,6 +16,8 @@ import com.liferay.patching.tool.util.KeyProvider;
 import com.liferay.patching.tool.util.ToolUtil;
 import com.liferay.patching.tool.util.ZipContents;
 
+import org.apache.commons.codec.binary.Hex;
+
 import lombok.SneakyThrows;
 
 /**
@@ -33,7 +35,7 @@ public final class FixPackVerifier implements Verifier {
 
 	@Override
 	@SneakyThrows
-	public final void verify(Patch selectedPatch, String fixPackFileName) {
+	public final void verify(Patch selectedPatch, String patchName) {
 		var patchLocation = selectedPatch.getLocation();
 		try (FileSystem fixPack = FileOperations.openJarFileSystem(patchLocation)) {
 			Path fixPackDoc = fixPack.getPath("fixpack_documentation.json");
@@ -41,7 +43,7 @@ public final class FixPackVerifier implements Verifier {
 			Path checksumsJson = fixPack.getPath("checksums.json");
 			// The signature file holds text that is decoded to the signature bytes of the documentation
 			CryptoUtil.verifySignature(FileOperations.readFileBytes(fixPackDoc),
-					org.apache.commons.codec.binary.Hex.decodeHex(FileOperations.readFileAsString(fixPackDocSign).toCharArray()),
+					Hex.decodeHex(FileOperations.readFileAsString(fixPackDocSign).toCharArray()),
 					KeyProvider.getKey());
 
 			Set<String> fixPackFiles = ZipContents.listFiles(patchLocation);

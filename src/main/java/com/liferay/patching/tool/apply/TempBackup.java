@@ -7,6 +7,7 @@ import java.nio.file.Path;
 
 import com.liferay.patching.tool.settings.ToolSettings;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -41,7 +42,7 @@ public class TempBackup {
 	 */
 	public final void cleanup() {
 		try {
-			org.apache.commons.io.FileUtils.deleteDirectory(tempDir.toFile());
+			FileUtils.deleteDirectory(tempDir.toFile());
 		} catch (IOException error) {
 			LOG.error("Cannot delete temp dir!" + error);
 			throw new IllegalStateException("Cannot delete temp dir! " + error);
@@ -70,8 +71,8 @@ public class TempBackup {
 			// substring throw, and the IOException handler does not catch that.
 			File backupFile = new File(tempDir.toString() + pathToSave.substring(pathToSave.lastIndexOf("/")));
 			File parentDirPath = new File(pathToSave.substring(0, pathToSave.lastIndexOf("/")));
-			org.apache.commons.io.FileUtils.deleteDirectory(new File(pathToSave));
-			org.apache.commons.io.FileUtils.copyDirectoryToDirectory(backupFile, parentDirPath);
+			FileUtils.deleteDirectory(new File(pathToSave));
+			FileUtils.copyDirectoryToDirectory(backupFile, parentDirPath);
 		} catch (IOException error) {
 			LOG.error("Cannot copy to " + pathToSave + " from temp dir!" + error);
 			throw new IllegalStateException("Cannot copy to " + pathToSave + " from temp dir! " + error);
@@ -81,7 +82,7 @@ public class TempBackup {
 	private void backupFile(String pathToSave) {
 		try {
 			File directory = new File(pathToSave);
-			org.apache.commons.io.FileUtils.copyDirectoryToDirectory(directory, tempDir.toFile());
+			FileUtils.copyDirectoryToDirectory(directory, tempDir.toFile());
 		} catch (IOException error) {
 			LOG.error("Cannot copy " + pathToSave + " to temp dir!" + error);
 			throw new IllegalStateException("Cannot copy " + pathToSave + " to temp dir! " + error);

@@ -15,6 +15,6 @@ public interface Verifier {
 	 *
 	 * @param patch the patch to verify
 	 */
-	void verify(Patch patch, String baseDir);
+	void verify(Patch patch, String patchName);
 
 }

@@ -21,7 +21,6 @@ import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -115,8 +114,6 @@ public class ToolSettings {
 
 		// Used lazily by getProperty to load the profile on first property access.
 		this.propertiesLoader = ServiceLocator.getProfileLoader();
-
-		new Locale("en", "US");
 	}
 
 	/**
